@@ -7,28 +7,28 @@ public class BattleScene {
     public ImageLoader horizon;
     public GameState player;
     public Random rng = new Random();
-    public String statusText;
+    public String targetName1;
     public int targetBearing;
-    public int exitTimer;
+    public int ticks;
     public int bombLimit;
     public int tankLimit;
     public int lockTimer = 0;
-    public int spareCounter;
-    public int flakSprite;
+    public int compensation;
+    public int reward1;
     public int targetSprite;
     public int minesEnabled = 0;
-    public String alertText;
-    public int rocketSprite;
+    public String targetName2;
+    public int reward2;
     public int bigTargetSprite;
     public int rocketsEnabled = 0;
-    public String hudText;
+    public String statusMessage;
     public int spawnX;
     public int spawnY;
     public int tankKills;
     public int bunkerKills;
     public int rocketsFired;
     public int minesFired;
-    public int ticks;
+    public int exitTimer;
     /**
      * Static and shared. Each constructor call replaces all 18 entries.
      */
@@ -56,8 +56,8 @@ public class BattleScene {
     public boolean fireRequest = false;
     public int cannonCooldown = 0;
     public int missileCooldown = 0;
-    public int fillColor;
-    public int strokeColor;
+    public int primaryColor;
+    public int secondaryColor;
     public boolean messagesMuted = false;
     public int lastMessagePriority = -1;
     public int messageTimer = 0;
@@ -123,7 +123,7 @@ public class BattleScene {
                 tankKills++;
                 // With a limit of 0 this never matches, because the kill count is at least 1.
                 if(tankLimit == tankKills) {
-                    game.nextScreen = 6;
+                    game.battleResult = 6;
                     return;
                 }
             }
@@ -135,7 +135,7 @@ public class BattleScene {
                 unit.state = 0;
                 bunkerKills++;
                 if(bombLimit == bunkerKills) {
-                    game.nextScreen = 6;
+                    game.battleResult = 6;
                     return;
                 }
             }
@@ -144,7 +144,7 @@ public class BattleScene {
         case 9:
             targetBearing = angleDelta(angleTo(unit.x, unit.y), heading);
             if(Math.abs(unit.x) + Math.abs(unit.y) < 200) {
-                game.nextScreen = 6;
+                game.battleResult = 6;
                 return;
             }
             return;
@@ -262,7 +262,7 @@ public class BattleScene {
     }
 
     public void drawSquareMarker(Graphics graphics, int x, int y, int size, int shape) {
-        graphics.setColor(fillColor);
+        graphics.setColor(primaryColor);
         switch(shape & 3) {
         case 0:
             graphics.fillRect(x, y - size, size, size);
@@ -287,7 +287,7 @@ public class BattleScene {
         default:
             break;
         }
-        graphics.setColor(strokeColor);
+        graphics.setColor(secondaryColor);
         graphics.fillRect(x - (size >> 1), y - (size >> 1), size, size);
     }
 
@@ -333,7 +333,7 @@ public class BattleScene {
         activeShots = 0;
         activeAttackers = 0;
         popupTimer = 0;
-        game.nextScreen = 25;
+        game.battleResult = 25;
         messagesMuted = false;
         lastMessagePriority = -1;
         messageTimer = 0;
@@ -362,7 +362,7 @@ public class BattleScene {
         } else {
             lastMessagePriority = priority;
             messageTimer = 4;
-            game.soundManager.playAndUnload(message, 1);
+            game.sound.playAndUnload(message, 1);
             return;
         }
     }
@@ -785,7 +785,7 @@ public class BattleScene {
     public BattleScene(MetalCombat game, ImageLoader horizon) {
         this.game = game;
         this.horizon = horizon;
-        player = game.playerData;
+        player = game.gameState;
         int index = 0;
         do {
             units[index] = new Unit();
@@ -818,7 +818,7 @@ public class BattleScene {
         player.hp = 0;
         autoFire = false;
         fireRequest = false;
-        game.nextScreen = 7;
+        game.battleResult = 7;
         stopMotion();
         accel = -20;
     }
@@ -939,11 +939,11 @@ public class BattleScene {
         }
         // Counts down every fourth frame. The extra decrement leaves it below 0, so the screen
         // switch happens once.
-        if(exitTimer > 0 && (frameCount & 3) == 0) {
-            exitTimer--;
-            if(exitTimer <= 0) {
-                exitTimer--;
-                game.nextScreen = 7;
+        if(ticks > 0 && (frameCount & 3) == 0) {
+            ticks--;
+            if(ticks <= 0) {
+                ticks--;
+                game.battleResult = 7;
             }
         }
         cannonCooldown--;
@@ -1091,7 +1091,7 @@ public class BattleScene {
             break;
 
         case 13:
-            unit.strength = flakSprite;
+            unit.strength = reward1;
             // jitter is -63..64 degrees. The distance field holds it until drawUnit overwrites it.
             int jitter = (rng.nextInt() & 0x7f) - 63;
             unit.x = 64 * sinCached(jitter + heading);
@@ -1106,7 +1106,7 @@ public class BattleScene {
             break;
 
         case 14:
-            unit.strength = rocketSprite;
+            unit.strength = reward2;
             // Remainder of a signed int, so -359..359. Added to heading this stays within sine's
             // range.
             int jitter2 = rng.nextInt() % 360;

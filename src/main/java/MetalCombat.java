@@ -191,23 +191,23 @@ public class MetalCombat extends MIDlet
         textReader.load("textMS", pSel - 1);
         textReader.seekRecord(1);
         battle.ticks = textReader.values[0];
-        battle.bombsans = textReader.values[1];
+        battle.bombLimit = textReader.values[1];
         battle.tankLimit = textReader.values[2];
-        battle.ds = textReader.values[3];
+        battle.lockTimer = textReader.values[3];
         battle.compensation = textReader.values[4];
         textReader.seekRecord(2);
         battle.targetName1 = textReader.readTextToken();
         battle.reward1 = textReader.values[0];
-        battle.enemyValue1 = textReader.values[1];
+        battle.targetSprite = textReader.values[1];
         battle.minesEnabled = textReader.values[2];
         textReader.seekRecord(3);
         battle.targetName2 = textReader.readTextToken();
         battle.reward2 = textReader.values[0];
-        battle.enemyValue2 = textReader.values[1];
+        battle.bigTargetSprite = textReader.values[1];
         battle.rocketsEnabled = textReader.values[2];
         textReader.seekRecord(4);
-        battle.posx = textReader.values[0];
-        battle.posy = textReader.values[1];
+        battle.spawnX = textReader.values[0];
+        battle.spawnY = textReader.values[1];
 
         textReader.seekRecord(10);
         battle.statusMessage = textReader.readTextToken();
@@ -263,7 +263,7 @@ public class MetalCombat extends MIDlet
                     // has been painted. During the closing curtain (subState 5), drawBattleLoading
                     // spawns enemies itself, and update no longer runs.
                     if (screen == SCREEN_PAUSE && subState == 4) {
-                        battle.update();
+                        battle.updateMotion();
                         battle.spawnEnemies();
                     }
                     // With throttle on, a step waits 30 ms plus 100 ms in screen 25 or 60 ms
@@ -855,7 +855,7 @@ public class MetalCombat extends MIDlet
          * Screen 2. A new game resets gameState and goes straight to screen 5 without drawing.
          */
         public void startNewGame(Graphics g) {
-            gameState.reset();
+            gameState.setDefaults();
             gameState.readAll(textReader);
             screen = SCREEN_BATTLE;
         }
@@ -1060,7 +1060,7 @@ public class MetalCombat extends MIDlet
             drawSelectionImage(g, pPage);
             textReader.seekRecord(pPage);
             textReader.lineCount = 0;
-            backState = textReader.backTarget;
+            backState = textReader.currentValue;
             String str;
             while ((str = textReader.readTextToken()) != null) {
                 g.setClip(0, 0, 128, 120);
@@ -2236,7 +2236,7 @@ public class MetalCombat extends MIDlet
             // Steering is scaled by 4 with an arithmetic shift, so -7 becomes -2. Beyond ±15 the
             // pointer is clamped and its base narrows: 100 gives 25, a tip at +15 and a
             // half-height of 4.
-            int i = battle.steering >> 2;
+            int i = battle.targetBearing >> 2;
 
             if (i != lastSteering) {
                 lastSteering = i;
@@ -2261,7 +2261,7 @@ public class MetalCombat extends MIDlet
 
                 g.setColor(2124031);
                 g.fillRect(56, 18, 32, 13);
-                g.setColor(battle.ds > 0 ? 0xff00 : 0xff0000);
+                g.setColor(battle.lockTimer > 0 ? 0xff00 : 0xff0000);
                 g.drawLine(centerX, centerY - biasOffset, centerX, centerY + biasOffset);
                 g.drawLine(centerX, centerY - biasOffset, dstX, dstY);
                 g.drawLine(centerX, centerY + biasOffset, dstX, dstY);
@@ -2304,19 +2304,19 @@ public class MetalCombat extends MIDlet
 
             // The second count is shown only when rocketsEnabled is positive, but a change in it
             // still redraws the label.
-            if (battle.count1 != lastCount1 || battle.count2 != lastCount2) {
-                String tempstr = "N:" + battle.count1;
+            if (battle.bunkerKills != lastCount1 || battle.tankKills != lastCount2) {
+                String tempstr = "N:" + battle.bunkerKills;
 
                 if (battle.rocketsEnabled > 0) {
-                    tempstr += " B:" + battle.count2;
+                    tempstr += " B:" + battle.tankKills;
                 }
 
                 g.setColor(16748624);
                 g.fillRect(5, 20, tempstr.length() * 6 + 1, 12);
                 imageLoader.drawSmallDigits(g, 5 + 1, 20 + 2, tempstr);
 
-                lastCount1 = battle.count1;
-                lastCount2 = battle.count2;
+                lastCount1 = battle.bunkerKills;
+                lastCount2 = battle.tankKills;
             }
         }
 
@@ -2380,8 +2380,8 @@ public class MetalCombat extends MIDlet
         }
 
         /**
-         * Total = reward1 * count1 + reward2 * count2, minus repairCost, ammoPrice and
-         * missilePrice times what is missing of hp, armor and fuel, plus compensation. A reward of
+         * Total = reward1 * bunkerKills + reward2 * tankKills, minus attack, power and
+         * mobility times what is missing of hp, armor and fuel, plus compensation. A reward of
          * 50 x 3, with 10 hp missing at 2 each and nothing else, gives 130.
          */
         public void drawBillSummary(Graphics g) {
@@ -2396,20 +2396,20 @@ public class MetalCombat extends MIDlet
             g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 
             if (battle.targetName1 != null) {
-                j = battle.reward1 * battle.count1;
-                imageLoader.drawSmallDigits(g, 4, j2, battle.targetName1 + ":" + battle.reward1 + "X" + battle.count1);
+                j = battle.reward1 * battle.bunkerKills;
+                imageLoader.drawSmallDigits(g, 4, j2, battle.targetName1 + ":" + battle.reward1 + "X" + battle.bunkerKills);
                 j2 += 8;
                 k2 += j;
             }
 
             if (battle.targetName2 != null) {
-                j = battle.reward2 * battle.count2;
-                imageLoader.drawSmallDigits(g, 4, j2, battle.targetName2 + ":" + battle.reward2 + "X" + battle.count2);
+                j = battle.reward2 * battle.tankKills;
+                imageLoader.drawSmallDigits(g, 4, j2, battle.targetName2 + ":" + battle.reward2 + "X" + battle.tankKills);
                 j2 += 8;
                 k2 += j;
             }
 
-            i = -gameState.repairCost * (gameState.maxHp - gameState.hp);
+            i = -gameState.attack * (gameState.maxHp - gameState.hp);
 
             imageLoader.drawSmallDigits(g, 4, j2, "MAINTENANCE FEE:");
             j2 += 8;
@@ -2417,7 +2417,7 @@ public class MetalCombat extends MIDlet
             j2 += 8;
             k2 += i;
 
-            i = -gameState.ammoPrice * (gameState.maxArmor - gameState.armor);
+            i = -gameState.power * (gameState.maxArmor - gameState.armor);
 
             imageLoader.drawSmallDigits(g, 4, j2, "COST OF BULLETS:");
             j2 += 8;
@@ -2425,7 +2425,7 @@ public class MetalCombat extends MIDlet
             j2 += 8;
             k2 += i;
 
-            i = -gameState.missilePrice * (gameState.maxFuel - gameState.fuel);
+            i = -gameState.mobility * (gameState.maxFuel - gameState.fuel);
 
             imageLoader.drawSmallDigits(g, 4, j2, "COST OF MISSILE:");
             j2 += 8;
@@ -2460,9 +2460,9 @@ public class MetalCombat extends MIDlet
                 case 0: {
                     drawFrame(g);
                     sound.playAndUnload("01", 1);
-                    gameState.startMission();
+                    gameState.resetCurrent();
                     loadMission(gameState.turnCount + 1);
-                    battle.prepare();
+                    battle.reset();
 
                     g.setColor(0);
                     g.fillRect(0, 0, 128, 120);
@@ -2562,7 +2562,7 @@ public class MetalCombat extends MIDlet
                     // next screen after the curtain. SCREEN_GAME_OVER picks tune "04", any other
                     // value "05".
                     if (battleResult != SCREEN_PAUSE) {
-                        battle.finished = true;
+                        battle.messagesMuted = true;
                         throttle = true;
                         subState = 5;
 
@@ -2623,7 +2623,7 @@ public class MetalCombat extends MIDlet
             textReader.seekRecord(pPage);
             textReader.lineCount = 0;
             // Each page carries its own back target, which the left soft key uses.
-            backState = textReader.backTarget;
+            backState = textReader.currentValue;
             g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
             String str;
             while ((str = textReader.readTextToken()) != null) {

@@ -49,7 +49,7 @@ public final class SoundPlayer{
 	}
 	
 	public void playSound(String fileName,int repeat){
-		if(game.musicOption==0)
+		if(game.soundOn==0)
 			return;
 		if(cache.containsKey(fileName)){
 			soundBuffer=(byte[])cache.get(fileName);
@@ -71,12 +71,12 @@ public final class SoundPlayer{
 	}
 	
 	/**
-	 * Loads even when musicOption is 0, and always drops the entry afterwards, even if it was
+	 * Loads even when soundOn is 0, and always drops the entry afterwards, even if it was
 	 * cached before the call.
 	 */
 	public void playAndUnload(String fileName,int repeat){
 		loadSound(fileName);
-		if(game.musicOption==0)
+		if(game.soundOn==0)
 			return;
 		if(cache.containsKey(fileName)){
 			soundBuffer=(byte[])cache.get(fileName);
