@@ -19,7 +19,7 @@ public class BriefingTest extends GameTest {
 		awaitState(5, 1);
 
 		press(LEFT_SOFT);
-		await("the battle or a briefing", () -> game.screen == 25 || game.screen == 8 && game.subState > 0);
+		await("the battle or a briefing", () -> game.screen == 25 || game.lastScreen == 8 && game.subState > 0);
 		assertEquals("a briefing already read goes straight to the battle", 25, game.screen);
 	}
 }
