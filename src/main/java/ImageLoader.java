@@ -147,6 +147,12 @@ public class ImageLoader{
 	}
 
 	public void drawSpacer(Graphics g,int x, int y, int width, int height, int yCenter){
+		drawStripedRect(g,x,y,width,height,8530,0);
+		// One black gap on the middle line, yCenter eighths of the band tall: 0 leaves the band
+		// painted and 8 leaves it black.
+		int gap=height*yCenter/8;
+		g.setColor(0);
+		g.fillRect(x,y+(height-gap)/2,width,gap);
 	}
 	
 	public void drawBar(Graphics g,int val,int max){
@@ -302,6 +308,12 @@ public class ImageLoader{
 	}
 
 	public void drawGap(Graphics g,int x,int y,int width,int height,int style){
+		drawStripedRect(g,x,y,width,height,8530,0);
+		// A black gap style px tall at the top of every 8 px of the band: 0 leaves the band
+		// painted and 8 leaves it black.
+		g.setColor(0);
+		for(int i=0;i<height;i+=8)
+			g.fillRect(x,y+i,width,Math.min(style,height-i));
 	}
 
 	public static void drawPng(String fileName,Graphics g,int x,int y){
