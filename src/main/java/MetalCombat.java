@@ -92,6 +92,11 @@ public class MetalCombat extends MIDlet
     }
 
     public void startApp() {
+        // A resume sets the running canvas current again, so only one game loop ever runs.
+        if (canvas != null) {
+            Display.getDisplay(this).setCurrent(canvas);
+            return;
+        }
         canvas = new GameCanvas();
         Display.getDisplay(this).setCurrent(canvas);
         thread = new Thread(canvas);
@@ -288,7 +293,15 @@ public class MetalCombat extends MIDlet
             saveGame();
         }
 
+        /**
+         * pauseApp lands here. A running battle stops the vehicle's motion and shows screen 14,
+         * whose key returns to it. Elsewhere nothing changes.
+         */
         public void onPause() {
+            if (screen == SCREEN_PAUSE && subState == 4) {
+                battle.stopMotion();
+                screen = SCREEN_RESUME;
+            }
         }
 
         /**
