@@ -11,7 +11,7 @@ import org.microemu.app.Headless;
  * and presses keys through the host's display, as the phone does.
  */
 public abstract class GameTest {
-	static final int UP = -1, DOWN = -2, SELECT = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
+	static final int DOWN = -2, SELECT = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
 
 	static MetalCombat game;
 
