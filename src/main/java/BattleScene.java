@@ -175,7 +175,16 @@ public class BattleScene {
                 return;
             }
             int target;
+            // An unguided shot flies straight on and hits what it meets, as state 6 does.
             if((target = unit.target) == -1) {
+                index = 0;
+                do {
+                    if(units[index].state >= 13 && tryHit(unit, units[index])) {
+                        unit.state = 4;
+                        unit.timer = 2;
+                        return;
+                    }
+                } while(++index < 18);
                 return;
             }
             if(units[target].state == 0) {

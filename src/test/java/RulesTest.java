@@ -45,6 +45,22 @@ public class RulesTest extends GameTest {
 	}
 
 	@Test
+	public void aMissileFiredWithoutLockHitsWhatItFliesInto() {
+		Unit target = BattleScene.units[0], missile = BattleScene.units[1];
+		target.state = 13;
+		target.strength = 10;
+		target.y = 250;
+		missile.state = 11;
+		missile.target = -1;
+		missile.timer = 30;
+		missile.dy = 100;
+		missile.strength = 10;
+		battle.updateUnit(missile, 1);
+		assertEquals(8, target.state);
+		assertEquals(4, missile.state);
+	}
+
+	@Test
 	public void timeLimitFailsTheMissionOnce() {
 		game.battleResult = 25;
 		battle.ticks = 1;
