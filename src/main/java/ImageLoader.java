@@ -1,3 +1,4 @@
+import java.io.DataInputStream;
 import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
@@ -70,9 +71,10 @@ public class ImageLoader{
 	    
 	    try {
 	    	while (bytes>0) {
-	    		// Skips by reading into a scratch buffer of at most 1000 bytes per read.
+	    		// Skips by reading into a scratch buffer of at most 1000 bytes per pass. readFully
+	    		// waits for all of them, as a read may return fewer.
 	    		int count=bytes>tmpsize?tmpsize:bytes;
-	    		chunkStream.read(tmp,0,count);
+	    		new DataInputStream(chunkStream).readFully(tmp,0,count);
 	    		bytes-=count;
 	    	}
 	    } catch (Exception ex) {
@@ -257,7 +259,7 @@ public class ImageLoader{
 	public int readInt()throws Exception {
 		byte val[]=new byte[4];
 		
-		chunkStream.read(val);
+		new DataInputStream(chunkStream).readFully(val);
 		int err=((int)(val[0]&0xff))+
 		((int)(val[1]&0xff)<<8)+
 		((int)(val[2]&0xff)<<16)+
@@ -290,8 +292,9 @@ public class ImageLoader{
 				skipBytes(chunkOffsets[chunkIndex]);
 			}else if(streamPos<chunkOffsets[chunkIndex])
 				skipBytes(chunkOffsets[chunkIndex]-streamPos);
-			chunkStream.read(buffer);
-			// The stream is taken to sit at the start of the next chunk.
+			// Reads the chunk alone, so the stream sits at the start of the next chunk, even into
+			// the longer buffer of getChunkBytes.
+			new DataInputStream(chunkStream).readFully(buffer,0,chunkOffsets[chunkIndex+1]-chunkOffsets[chunkIndex]);
 			streamPos=chunkOffsets[chunkIndex+1];
 		} catch (Exception ex) {
 			System.out.println("=="+ex);

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.FilterInputStream;
+import java.io.IOException;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -47,5 +50,21 @@ public class TextDataReaderTest {
 		assertArrayEquals(new int[9], reader.values);
 		assertEquals(0, reader.currentValue);
 		assertNull(reader.readTextToken());
+	}
+
+	@Test
+	public void chunksReadOneAfterAnotherAndThroughShortReads() {
+		ImageLoader file = new ImageLoader();
+		file.openChunkFile("testdata");
+		assertEquals("<1 +9\nother", new String(file.getChunkBytes(0), 0, 11));
+		assertEquals("<1 +5", new String(file.getChunkBytes(1), 0, 5));
+
+		file.openChunkFile("testdata");
+		file.chunkStream = new FilterInputStream(file.chunkStream) {
+			public int read(byte[] b, int off, int len) throws IOException {
+				return super.read(b, off, Math.min(len, 3));
+			}
+		};
+		assertEquals("<1 +5 +17", new String(file.getChunkBytes(1), 0, 9));
 	}
 }
