@@ -14,10 +14,12 @@ public class SaveStore {
 	public void close(){
 		try {
 			// The buffer is stored only in write mode. Reading just closes the store, and the
-			// buffer is dropped either way.
+			// buffer is dropped either way. The store is closed even when the record is not added.
 			if(fWriting){
 				store.addRecord(data,0,data.length);
 			}
+		} catch (RecordStoreException ex) {}
+		try {
 			store.closeRecordStore();
 			store=null;
 		} catch (RecordStoreException ex) {}
@@ -48,6 +50,9 @@ public class SaveStore {
 			try {
 				data=store.getRecord(1);
 			} catch (RecordStoreException ex) {
+				// A store without its record holds no save.
+				close();
+				return false;
 			}
 		}
 		return true;
