@@ -1549,6 +1549,7 @@ public class MetalCombat extends MIDlet
                             for (int i = 0; i < 5; i++) {
                                 imageLoader.setImage(i, 13 + i);
                             }
+                            imageLoader.closeChunkFile();
 
                             menuImagesNeeded = false;
                         }
@@ -1616,7 +1617,7 @@ public class MetalCombat extends MIDlet
                         // The clip limits the highlight image to the 11 px row of the selected
                         // entry. Rows are 12 px apart from y 55.
                         g.setClip(5 - 1, 56 - 1 + menuIndex * 12, 128, 11);
-                        imageLoader.drawImageTopLeft(17, g, 5 - 1, 56 - 1 + menuIndex * 1);
+                        imageLoader.drawImageTopLeft(17, g, 5 - 1, 56 - 1 + menuIndex * 12);
 
                         menuDirty = false;
                         return;
@@ -2833,12 +2834,13 @@ public class MetalCombat extends MIDlet
 
         /**
          * Resets the status-bar cache for the fresh HUD. The counts start at -1 so the counter
-         * label is drawn on the first pass unless a count is -1.
+         * label is drawn on the first pass unless a count is -1, and the steering at 360, which no
+         * bearing gives, so the pointer is drawn too.
          */
         public void drawHudFrame(Graphics g) {
             hudDirty = false;
             lastTicks = 0;
-            lastSteering = 0;
+            lastSteering = 360;
             lastHpBar = 0;
             lastAmmoBar = 0;
             lastMissileBar = 0;

@@ -30,13 +30,14 @@ public class TextDataReader{
 	
 	/**
 	 * Skips to the first digit, then reads the digits. Signs are ignored, and position is left on
-	 * the first non-digit. From "<12 +5" it returns 12.
+	 * the first non-digit. From "<12 +5" it returns 12. The skip stops at the line end, where a
+	 * value without digits reads as 0.
 	 */
 	public int readNumber(int fromPosition){
 		int i,result=0;
 		
 		for(i=fromPosition;i<length;i++)
-			if(data[i]>='0' && data[i]<='9')
+			if(data[i]>='0' && data[i]<='9' || data[i]==10)
 				break;
 		for(;i<length;i++){
 			if(data[i]<'0' || data[i]>'9')
