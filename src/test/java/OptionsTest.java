@@ -30,7 +30,8 @@ public class OptionsTest extends GameTest {
 		awaitBattle();
 		press('#');
 		pressIn(13, 1, '5');
-		await("the MIDlet's end", () -> MIDletBridge.getCurrentMIDlet() != game);
+		await("the MIDlet's end", () -> MIDletBridge.getCurrentMIDlet() != game && MIDletBridge.getMIDletAccess() != null
+				&& MIDletBridge.getMIDletAccess().getDisplayAccess() != null);
 		assertTrue("quitting saves", game.hasSaveGame());
 		assertNotSame(game.canvas, MIDletBridge.getMIDletAccess().getDisplayAccess().getCurrent());
 	}
