@@ -19,19 +19,19 @@ public class MetalCombat extends MIDlet
      */
     public static final byte SCREEN_INTRO = 0;
     public static final byte SCREEN_MENU = 1;
-    public static final byte SCREEN_LOAD_GAME = 3;
-    public static final byte SCREEN_SHOP_ENTRY = 2;
-    public static final byte SCREEN_BATTLE = 5;
-    public static final byte SCREEN_GAME_OVER = 6;
-    public static final byte SCREEN_OPTIONS = 7;
-    public static final byte SCREEN_BUY = 9;
-    public static final byte SCREEN_PAUSE = 25;
+    public static final byte SCREEN_START_MENU = 3;
+    public static final byte SCREEN_NEW_GAME = 2;
+    public static final byte SCREEN_TITLE_MENU = 5;
+    public static final byte SCREEN_MISSION_CLEAR = 6;
+    public static final byte SCREEN_MISSION_FAILED = 7;
+    public static final byte SCREEN_BRIEFING_REVIEW = 9;
+    public static final byte SCREEN_BATTLE = 25;
     public static final byte SCREEN_MISSION_BRIEF = 8;
-    public static final byte SCREEN_SALE = 12;
-    public static final byte SCREEN_PART_LIST = 11;
+    public static final byte SCREEN_SETTINGS = 12;
+    public static final byte SCREEN_EQUIPMENT = 11;
     public static final byte SCREEN_SHOP = 10;
-    public static final byte SCREEN_MESSAGE = 13;
-    public static final byte SCREEN_RESUME = 14;
+    public static final byte SCREEN_BATTLE_OPTIONS = 13;
+    public static final byte SCREEN_PAUSE = 14;
     public static final byte SCREEN_ENDING = 27;
     public int shopCursor = 1;
     public boolean shopRedraw;
@@ -265,16 +265,16 @@ public class MetalCombat extends MIDlet
                         Thread.sleep(30L);
                     }
                     // Battle logic advances only in screen 25 with subState 4, after that frame
-                    // has been painted. During the closing curtain (subState 5), drawBattleLoading
+                    // has been painted. During the closing curtain (subState 5), drawBattle
                     // spawns enemies itself, and update no longer runs.
-                    if (screen == SCREEN_PAUSE && subState == 4) {
+                    if (screen == SCREEN_BATTLE && subState == 4) {
                         battle.updateMotion();
                         battle.spawnEnemies();
                     }
                     // With throttle on, a step waits 30 ms plus 100 ms in screen 25 or 60 ms
                     // elsewhere. Battle subState 4 turns throttle off, so battle steps wait 100
                     // ms.
-                    if (screen == SCREEN_PAUSE) {
+                    if (screen == SCREEN_BATTLE) {
                         Thread.sleep(100L);
                     } else {
                         Thread.sleep(60L);
@@ -298,9 +298,9 @@ public class MetalCombat extends MIDlet
          * whose key returns to it. Elsewhere nothing changes.
          */
         public void onPause() {
-            if (screen == SCREEN_PAUSE && subState == 4) {
+            if (screen == SCREEN_BATTLE && subState == 4) {
                 battle.stopMotion();
-                screen = SCREEN_RESUME;
+                screen = SCREEN_PAUSE;
             }
         }
 
@@ -384,7 +384,7 @@ public class MetalCombat extends MIDlet
                 // when that is positive.
                 case 1:
                 case 7:
-                case SCREEN_PART_LIST: {
+                case SCREEN_EQUIPMENT: {
                     if (keyCode != -6) {
                         handleMenuKey(keyCode, gameKey);
                         return;
@@ -396,7 +396,7 @@ public class MetalCombat extends MIDlet
                     }
                     break;
                 }
-                case SCREEN_LOAD_GAME: {
+                case SCREEN_START_MENU: {
                     // The first key after the intro animation ends (frame 12 or later) switches to
                     // the two-entry menu. In state 3, the no-save notice, any key returns to that
                     // menu.
@@ -419,7 +419,7 @@ public class MetalCombat extends MIDlet
                                         System.gc();
 
                                         imageLoader.clearImages();
-                                        screen = SCREEN_SHOP_ENTRY;
+                                        screen = SCREEN_NEW_GAME;
                                         menuIndex = 0;
                                         break;
                                     }
@@ -464,7 +464,7 @@ public class MetalCombat extends MIDlet
                     menuDirty = true;
                     return;
                 }
-                case SCREEN_BATTLE: {
+                case SCREEN_TITLE_MENU: {
                     if (subState == 1) {
                         switch (keyCode) {
                             case -7:
@@ -482,7 +482,7 @@ public class MetalCombat extends MIDlet
                                 }
 
                                 // Menu index 0..4 maps to screens 8..12. Index 3, for example,
-                                // opens screen 11, the part list.
+                                // opens screen 11, the equipment.
                                 screen = (byte) (SCREEN_MISSION_BRIEF + menuIndex);
                                 return;
                             }
@@ -519,7 +519,7 @@ public class MetalCombat extends MIDlet
                     }
                     break;
                 }
-                case SCREEN_GAME_OVER: {
+                case SCREEN_MISSION_CLEAR: {
                     // Screen 6 waits in states 2 and 4 for any key. The step to 3 or 5 lets
                     // drawMissionClear continue.
                     if (subState == 2 || subState == 4) {
@@ -529,7 +529,7 @@ public class MetalCombat extends MIDlet
                     break;
                 }
                 case SCREEN_MISSION_BRIEF:
-                case SCREEN_BUY: {
+                case SCREEN_BRIEFING_REVIEW: {
                     // On briefing pages any key turns the page. At 998, the last page, it steps to
                     // 999, which leaves the screen.
                     if (subState > 0) {
@@ -538,7 +538,7 @@ public class MetalCombat extends MIDlet
                     }
                     break;
                 }
-                case SCREEN_SALE: {
+                case SCREEN_SETTINGS: {
                     if ((keyCode == -6)) {
                         if (screen == 1) {
                             subState = 10;
@@ -571,7 +571,7 @@ public class MetalCombat extends MIDlet
                 // showSoundState decides whether drawTextPanel prints the sound label. These
                 // checks set or clear it from the key and the current selection before the key
                 // goes to handleMenuKey.
-                case SCREEN_MESSAGE: {
+                case SCREEN_BATTLE_OPTIONS: {
                     if ((keyCode == -5) || (keyCode == -7) || (keyCode == 49)
                                     || (keyCode == 51) || (keyCode == 52) || (keyCode == 53)) {
                         if (textReader.version != 2) {
@@ -597,7 +597,7 @@ public class MetalCombat extends MIDlet
                     }
                     break;
                 }
-                case SCREEN_RESUME: {
+                case SCREEN_PAUSE: {
                     if ((keyCode == -7) || (keyCode == -5)) {
                         subState++;
                         return;
@@ -673,11 +673,11 @@ public class MetalCombat extends MIDlet
                             }
                             switch (keyCode) {
                                 case 35: {
-                                    screen = SCREEN_MESSAGE;
+                                    screen = SCREEN_BATTLE_OPTIONS;
                                     return;
                                 }
                                 case -7: {
-                                    screen = SCREEN_MESSAGE;
+                                    screen = SCREEN_BATTLE_OPTIONS;
                                     return;
                                 }
                             }
@@ -694,7 +694,7 @@ public class MetalCombat extends MIDlet
                 }
                 // Any key on the ending screen returns to the start menu.
                 case SCREEN_ENDING: {
-                    screen = SCREEN_LOAD_GAME;
+                    screen = SCREEN_START_MENU;
                     return;
                 }
             }
@@ -809,7 +809,7 @@ public class MetalCombat extends MIDlet
         /**
          * Screen 7. Each state is drawn once, on its first frame.
          */
-        public void drawOptionsScreen(Graphics g) {
+        public void drawMissionFailed(Graphics g) {
             if (subState > 0 && frame > 0) {
                 return;
             }
@@ -852,11 +852,11 @@ public class MetalCombat extends MIDlet
                     break;
                 }
                 case 2: {
-                    screen = SCREEN_PAUSE;
+                    screen = SCREEN_BATTLE;
                     return;
                 }
                 case 999: {
-                    screen = SCREEN_BATTLE;
+                    screen = SCREEN_TITLE_MENU;
                     return;
                 }
             }
@@ -870,7 +870,7 @@ public class MetalCombat extends MIDlet
         public void startNewGame(Graphics g) {
             gameState.setDefaults();
             gameState.readAll(textReader);
-            screen = SCREEN_BATTLE;
+            screen = SCREEN_TITLE_MENU;
         }
 
         /**
@@ -898,7 +898,7 @@ public class MetalCombat extends MIDlet
                     break;
                 }
                 case 10: {
-                    screen = SCREEN_SHOP_ENTRY;
+                    screen = SCREEN_NEW_GAME;
                     return;
                 }
             }
@@ -990,7 +990,7 @@ public class MetalCombat extends MIDlet
                     break;
                 }
                 case 70: {
-                    screen = SCREEN_BATTLE;
+                    screen = SCREEN_TITLE_MENU;
                     return;
                 }
                 case 99: {
@@ -1051,7 +1051,7 @@ public class MetalCombat extends MIDlet
                 case 500: {
                     textReader.load("textETC", 18);
                     subState = 1;
-                    if (screen != SCREEN_SALE) {
+                    if (screen != SCREEN_SETTINGS) {
                         return;
                     }
                     break;
@@ -1170,10 +1170,10 @@ public class MetalCombat extends MIDlet
                 }
 
                 case 1: {
-                    // As in drawInfoScreen, setting lastScreen keeps the battle from restarting at
-                    // subState 0.
-                    screen = SCREEN_PAUSE;
-                    lastScreen = SCREEN_PAUSE;
+                    // As in drawBattleOptions, setting lastScreen keeps the battle from restarting
+                    // at subState 0.
+                    screen = SCREEN_BATTLE;
+                    lastScreen = SCREEN_BATTLE;
                     subState = 4;
                     return;
                 }
@@ -1280,7 +1280,7 @@ public class MetalCombat extends MIDlet
          * Screen 13, opened from the battle. It draws once per state. States 20 and 30 toggle
          * sound or vibration and come back to state 1.
          */
-        public void drawInfoScreen(Graphics g) {
+        public void drawBattleOptions(Graphics g) {
             if (frame > 0) {
                 return;
             }
@@ -1298,8 +1298,8 @@ public class MetalCombat extends MIDlet
                     break;
                 }
 
-                // Writing SCREEN_BATTLE into battleResult makes the battle end on its next frame
-                // and go to screen 5.
+                // Writing SCREEN_TITLE_MENU into battleResult makes the battle end on its next
+                // frame and go to screen 5.
                 case 40: {
                     battleResult = 5;
                     // falls through to return to the battle
@@ -1309,8 +1309,8 @@ public class MetalCombat extends MIDlet
                     // which would put the battle back to subState 0 and run startMission and
                     // prepare again. subState 4 still differs from lastSubState, so frame restarts
                     // at 0 and the HUD frame is redrawn.
-                    screen = SCREEN_PAUSE;
-                    lastScreen = SCREEN_PAUSE;
+                    screen = SCREEN_BATTLE;
+                    lastScreen = SCREEN_BATTLE;
                     subState = 4;
                     return;
                 }
@@ -1421,7 +1421,7 @@ public class MetalCombat extends MIDlet
                         }
 
                         System.gc();
-                        screen = SCREEN_LOAD_GAME;
+                        screen = SCREEN_START_MENU;
                         return;
                     }
 
@@ -1812,7 +1812,7 @@ public class MetalCombat extends MIDlet
                 }
 
                 case 999: {
-                    screen = SCREEN_BATTLE;
+                    screen = SCREEN_TITLE_MENU;
                     partReader = null;
                     return;
                 }
@@ -2008,9 +2008,9 @@ public class MetalCombat extends MIDlet
                     // Screen 8 goes on to the battle (25) and screen 9 back to the menu (5).
                     // selection records that this mission's briefing has been seen.
                     if (screen == SCREEN_MISSION_BRIEF) {
-                        screen = SCREEN_PAUSE;
-                    } else {
                         screen = SCREEN_BATTLE;
+                    } else {
+                        screen = SCREEN_TITLE_MENU;
                     }
 
                     gameState.selection = gameState.turnCount;
@@ -2044,7 +2044,7 @@ public class MetalCombat extends MIDlet
          * Screen 11. States 1..4 run in sequence, one per paint, each drawing one equipped part.
          * States 10, 20 and 30 show the full stats of the equipped gun, missile or armor.
          */
-        public void drawPartList(Graphics g) {
+        public void drawEquipment(Graphics g) {
             if (subState > 0 && frame > 0) {
                 return;
             }
@@ -2128,7 +2128,7 @@ public class MetalCombat extends MIDlet
                 }
 
                 case 999: {
-                    screen = SCREEN_BATTLE;
+                    screen = SCREEN_TITLE_MENU;
 
                     partReader = null;
                     return;
@@ -2469,7 +2469,7 @@ public class MetalCombat extends MIDlet
          * mission. States 1 and 2 load seven images each over frames 0..6, with a coloured dot as
          * progress. State 3 loads the background, and state 4 is the battle itself.
          */
-        public void drawBattleLoading(Graphics g) {
+        public void drawBattle(Graphics g) {
             switch (subState) {
                 case 0: {
                     drawFrame(g);
@@ -2572,15 +2572,15 @@ public class MetalCombat extends MIDlet
                     g.setClip(0, 0, 128, 30);
                     drawStatusBar(g);
 
-                    // Any battleResult other than SCREEN_PAUSE ends the battle and becomes the
-                    // next screen after the curtain. SCREEN_GAME_OVER picks tune "04", any other
-                    // value "05".
-                    if (battleResult != SCREEN_PAUSE) {
+                    // Any battleResult other than SCREEN_BATTLE ends the battle and becomes the
+                    // next screen after the curtain. SCREEN_MISSION_CLEAR picks tune "04", any
+                    // other value "05".
+                    if (battleResult != SCREEN_BATTLE) {
                         battle.messagesMuted = true;
                         throttle = true;
                         subState = 5;
 
-                        sound.playAndUnload(battleResult == SCREEN_GAME_OVER ? "04" : "05", 1);
+                        sound.playAndUnload(battleResult == SCREEN_MISSION_CLEAR ? "04" : "05", 1);
                         return;
                     }
                     break;
@@ -2628,7 +2628,7 @@ public class MetalCombat extends MIDlet
                 return;
             }
             int y = pTop;
-            if (screen == SCREEN_MESSAGE) {
+            if (screen == SCREEN_BATTLE_OPTIONS) {
                 imageLoader.drawStripedRect(g, 2, 51, 122, 67, 8530, 0);
             } else {
                 imageLoader.drawStripedRect(g, 0, pTop, 108, 115 - pTop, 8530, 0);
@@ -2655,7 +2655,7 @@ public class MetalCombat extends MIDlet
                     }
                     if (number == textReader.version) {
                         g.setColor(65280);
-                        if (screen == SCREEN_SALE && pPage == 51 && textReader.version <= 2) {
+                        if (screen == SCREEN_SETTINGS && pPage == 51 && textReader.version <= 2) {
                             g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                             if (textReader.version == 1) {
                                 g.fillRect(3, y, g.getFont().stringWidth(str) + 20,
@@ -2665,7 +2665,7 @@ public class MetalCombat extends MIDlet
                                         g.getFont().getHeight() * 2 + 3);
                             }
                             g.setColor(0);
-                        } else if (screen == SCREEN_SALE && (pPage == 31 || pPage == 32)) {
+                        } else if (screen == SCREEN_SETTINGS && (pPage == 31 || pPage == 32)) {
                             g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                             g.fillRect(3, y, g.getFont().stringWidth(str) + 25,
                                     g.getFont().getHeight() * 2 + 3);
@@ -2682,21 +2682,21 @@ public class MetalCombat extends MIDlet
                         }
                     }
                 }
-                if (screen == SCREEN_MESSAGE) {
+                if (screen == SCREEN_BATTLE_OPTIONS) {
                     g.drawString(str, 3, y + 1, Graphics.LEFT | Graphics.TOP);
                 } else {
                     g.drawString(str, 3, y + 1, Graphics.LEFT | Graphics.TOP);
-                    if (screen == SCREEN_SALE && pPage == 51 && textReader.version <= 2) {
+                    if (screen == SCREEN_SETTINGS && pPage == 51 && textReader.version <= 2) {
                         g.setColor(0);
                         if (textReader.version == 1) {
                             g.drawString("    'Wang Gun'", 3, 34, Graphics.LEFT | Graphics.TOP);
                         } else if (textReader.version == 2) {
                             g.drawString("    Panzerung", 3, 60, Graphics.LEFT | Graphics.TOP);
                         }
-                    } else if (screen == SCREEN_SALE && pPage == 31) {
+                    } else if (screen == SCREEN_SETTINGS && pPage == 31) {
                         g.setColor(0);
                         g.drawString("    eingeschaltet", 3, 47, Graphics.LEFT | Graphics.TOP);
-                    } else if (screen == SCREEN_SALE && pPage == 32) {
+                    } else if (screen == SCREEN_SETTINGS && pPage == 32) {
                         g.setColor(0);
                         g.drawString("    ausgeschaltet", 3, 47, Graphics.LEFT | Graphics.TOP);
                     } else if (screen == SCREEN_SHOP && pPage == 1 && textReader.version == 3) {
@@ -2771,7 +2771,7 @@ public class MetalCombat extends MIDlet
                     drawMissionClear(g);
                     break;
                 case 7:
-                    drawOptionsScreen(g);
+                    drawMissionFailed(g);
                     break;
                 case 8:
                     // selection equals turnCount once this mission's briefing has been read, so a
@@ -2780,7 +2780,7 @@ public class MetalCombat extends MIDlet
                         drawMissionBriefing(g);
                         break;
                     }
-                    screen = SCREEN_PAUSE;
+                    screen = SCREEN_BATTLE;
                     break;
                 case 9:
                     drawMissionBriefing(g);
@@ -2789,19 +2789,19 @@ public class MetalCombat extends MIDlet
                     drawShop(g);
                     break;
                 case 11:
-                    drawPartList(g);
+                    drawEquipment(g);
                     break;
                 case 12:
                     drawSettings(g);
                     break;
                 case 13:
-                    drawInfoScreen(g);
+                    drawBattleOptions(g);
                     break;
                 case 14:
                     drawPauseScreen(g);
                     break;
                 case 25:
-                    drawBattleLoading(g);
+                    drawBattle(g);
                     break;
                 case 27:
                     drawEnding(g);
