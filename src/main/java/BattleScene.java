@@ -123,7 +123,7 @@ public class BattleScene {
                 tankKills++;
                 // With a limit of 0 this never matches, because the kill count is at least 1.
                 if(tankLimit == tankKills) {
-                    game.battleResult = 6;
+                    game.battleResult = MetalCombat.SCREEN_MISSION_CLEAR;
                     return;
                 }
             }
@@ -135,7 +135,7 @@ public class BattleScene {
                 unit.state = 0;
                 bunkerKills++;
                 if(bombLimit == bunkerKills) {
-                    game.battleResult = 6;
+                    game.battleResult = MetalCombat.SCREEN_MISSION_CLEAR;
                     return;
                 }
             }
@@ -144,7 +144,7 @@ public class BattleScene {
         case 9:
             targetBearing = angleDelta(angleTo(unit.x, unit.y), heading);
             if(Math.abs(unit.x) + Math.abs(unit.y) < 200) {
-                game.battleResult = 6;
+                game.battleResult = MetalCombat.SCREEN_MISSION_CLEAR;
                 return;
             }
             return;
@@ -342,7 +342,7 @@ public class BattleScene {
         activeShots = 0;
         activeAttackers = 0;
         popupTimer = 0;
-        game.battleResult = 25;
+        game.battleResult = MetalCombat.SCREEN_BATTLE;
         messagesMuted = false;
         lastMessagePriority = -1;
         messageTimer = 0;
@@ -827,7 +827,7 @@ public class BattleScene {
         player.hp = 0;
         autoFire = false;
         fireRequest = false;
-        game.battleResult = 7;
+        game.battleResult = MetalCombat.SCREEN_MISSION_FAILED;
         stopMotion();
         accel = -20;
     }
@@ -952,7 +952,7 @@ public class BattleScene {
             ticks--;
             if(ticks <= 0) {
                 ticks--;
-                game.battleResult = 7;
+                game.battleResult = MetalCombat.SCREEN_MISSION_FAILED;
             }
         }
         cannonCooldown--;

@@ -13,9 +13,8 @@ import javax.microedition.midlet.MIDlet;
 public class MetalCombat extends MIDlet
 {
     /**
-     * paint and keyPressed choose their handler by these numeric values, sometimes written as
-     * plain numbers. The values are not contiguous, so a new screen needs a value no other
-     * constant uses.
+     * paint and keyPressed choose their handler by these values. The values are not contiguous,
+     * so a new screen needs a value no other constant uses.
      */
     public static final byte SCREEN_INTRO = 0;
     public static final byte SCREEN_MENU = 1;
@@ -318,7 +317,7 @@ public class MetalCombat extends MIDlet
          */
         public void keyReleased(int keyCode) {
             switch (screen) {
-                case 25: {
+                case SCREEN_BATTLE: {
                     switch (subState) {
                         case 4:
                             battle.stopMotion();
@@ -382,8 +381,8 @@ public class MetalCombat extends MIDlet
                 // Shared list handling. Every key except the left soft key goes to handleMenuKey.
                 // The left soft key jumps to backState, the back target of the page last drawn,
                 // when that is positive.
-                case 1:
-                case 7:
+                case SCREEN_MENU:
+                case SCREEN_MISSION_FAILED:
                 case SCREEN_EQUIPMENT: {
                     if (keyCode != -6) {
                         handleMenuKey(keyCode, gameKey);
@@ -483,7 +482,7 @@ public class MetalCombat extends MIDlet
 
                                 // Menu index 0..4 maps to screens 8..12. Index 3, for example,
                                 // opens screen 11, the equipment.
-                                screen = (byte) (SCREEN_MISSION_BRIEF + menuIndex);
+                                screen = SCREEN_MISSION_BRIEF + menuIndex;
                                 return;
                             }
                             case -6: {
@@ -540,7 +539,7 @@ public class MetalCombat extends MIDlet
                 }
                 case SCREEN_SETTINGS: {
                     if ((keyCode == -6)) {
-                        if (screen == 1) {
+                        if (screen == SCREEN_MENU) {
                             subState = 10;
                             return;
                         } else {
@@ -607,7 +606,7 @@ public class MetalCombat extends MIDlet
                 // Battle controls: '2' or up accelerates and '8' or down stops that. '4'/left and
                 // '6'/right turn, '1' and '3' thrust sideways. '5', '9', '*' and the left soft key
                 // fire. '#' and the right soft key open screen 13, and '7' toggles auto fire.
-                case 25: {
+                case SCREEN_BATTLE: {
                     switch (subState) {
                         case 4: {
                             switch (keyCode) {
@@ -1286,7 +1285,7 @@ public class MetalCombat extends MIDlet
             }
 
             switch (subState) {
-                case SCREEN_INTRO: {
+                case 0: {
                     drawFrame(g);
                     textReader.load("textETC", 17);
                     showSoundState = true;
@@ -1301,7 +1300,7 @@ public class MetalCombat extends MIDlet
                 // Writing SCREEN_TITLE_MENU into battleResult makes the battle end on its next
                 // frame and go to screen 5.
                 case 40: {
-                    battleResult = 5;
+                    battleResult = SCREEN_TITLE_MENU;
                     // falls through to return to the battle
                 }
                 case 10: {
@@ -1370,7 +1369,7 @@ public class MetalCombat extends MIDlet
          */
         public void drawIntro(Graphics g) {
             switch (subState) {
-                case SCREEN_INTRO: {
+                case 0: {
                     if (frame == 0) {
                         logoX = -35;
                         logoY = 120 - 15;
@@ -1541,7 +1540,7 @@ public class MetalCombat extends MIDlet
          */
         public void drawTitleMenu(Graphics g) {
             switch (subState) {
-                case SCREEN_INTRO: {
+                case 0: {
                     if (frame == 0) {
                         if (menuImagesNeeded) {
                             imageLoader.openChunkFile("menu");
@@ -1702,7 +1701,7 @@ public class MetalCombat extends MIDlet
             }
 
             switch (subState) {
-                case SCREEN_INTRO: {
+                case 0: {
                     if (frame == 0) {
                         g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 
@@ -1979,7 +1978,7 @@ public class MetalCombat extends MIDlet
             }
 
             switch (subState) {
-                case SCREEN_INTRO: {
+                case 0: {
                     if (frame == 0) {
                         drawFrame(g);
                         drawSoftKeyLabel(g, "MISSION " + (gameState.turnCount + 1), true);
@@ -2050,7 +2049,7 @@ public class MetalCombat extends MIDlet
             }
 
             switch (subState) {
-                case SCREEN_INTRO: {
+                case 0: {
                     if (frame == 0) {
                         textReader.load("textETC", 8);
                         partReader = new TextDataReader(imageLoader);
@@ -2144,7 +2143,7 @@ public class MetalCombat extends MIDlet
          */
         public void drawMissionClear(Graphics g) {
             switch (subState) {
-                case SCREEN_INTRO: {
+                case 0: {
                     if (frame == 0) {
                         imageLoader.clearImages();
 
@@ -2752,28 +2751,28 @@ public class MetalCombat extends MIDlet
                 return;
             }
             switch (screen) {
-                case 0:
+                case SCREEN_INTRO:
                     drawIntro(g);
                     break;
-                case 1:
+                case SCREEN_MENU:
                     drawMenuScreen(g);
                     break;
-                case 2:
+                case SCREEN_NEW_GAME:
                     startNewGame(g);
                     break;
-                case 3:
+                case SCREEN_START_MENU:
                     drawStartMenu(g);
                     break;
-                case 5:
+                case SCREEN_TITLE_MENU:
                     drawTitleMenu(g);
                     break;
-                case 6:
+                case SCREEN_MISSION_CLEAR:
                     drawMissionClear(g);
                     break;
-                case 7:
+                case SCREEN_MISSION_FAILED:
                     drawMissionFailed(g);
                     break;
-                case 8:
+                case SCREEN_MISSION_BRIEF:
                     // selection equals turnCount once this mission's briefing has been read, so a
                     // later visit goes straight to the battle.
                     if (gameState.selection != gameState.turnCount) {
@@ -2782,28 +2781,28 @@ public class MetalCombat extends MIDlet
                     }
                     screen = SCREEN_BATTLE;
                     break;
-                case 9:
+                case SCREEN_BRIEFING_REVIEW:
                     drawMissionBriefing(g);
                     break;
-                case 10:
+                case SCREEN_SHOP:
                     drawShop(g);
                     break;
-                case 11:
+                case SCREEN_EQUIPMENT:
                     drawEquipment(g);
                     break;
-                case 12:
+                case SCREEN_SETTINGS:
                     drawSettings(g);
                     break;
-                case 13:
+                case SCREEN_BATTLE_OPTIONS:
                     drawBattleOptions(g);
                     break;
-                case 14:
+                case SCREEN_PAUSE:
                     drawPauseScreen(g);
                     break;
-                case 25:
+                case SCREEN_BATTLE:
                     drawBattle(g);
                     break;
-                case 27:
+                case SCREEN_ENDING:
                     drawEnding(g);
                     break;
                 default:
