@@ -192,12 +192,12 @@ public class BattleScene {
                 return;
             }
             steerToward(unit, units[target].x, units[target].y);
-            // Manhattan radius 300. Damage is player.tier, and a kill uses the same 7/8 transition
-            // as tryHit.
+            // Manhattan radius 300. Damage is player.missileDamage, and a kill uses the same 7/8
+            // transition as tryHit.
             if(Math.abs(unit.x - units[target].x) + Math.abs(unit.y - units[target].y) < 300) {
                 unit.state = 4;
                 unit.timer = 2;
-                units[target].strength -= player.tier;
+                units[target].strength -= player.missileDamage;
                 if(units[target].strength <= 0) {
                     showMessage("15", 9);
                     if(units[target].state == 14) {
@@ -958,23 +958,23 @@ public class BattleScene {
         cannonCooldown--;
         missileCooldown--;
         if(autoFire) {
-            if(missileCooldown <= 0 && player.armor > 0) {
+            if(missileCooldown <= 0 && player.rounds > 0) {
                 if(spawnUnit(6, 0)) {
-                    player.armor--;
-                    missileCooldown = player.weight;
+                    player.rounds--;
+                    missileCooldown = player.gunCoolTime;
                     if(messageTimer <= 0) {
                         showMessage("13", 5);
                         messageTimer = 4;
                     }
                 }
             }
-            if(player.armor <= 0) {
+            if(player.rounds <= 0) {
                 autoFire = false;
             }
         }
         if(fireRequest) {
             // Strictly below 0, while the missile cooldown fires at 0.
-            if(cannonCooldown < 0 && player.fuel > 0) {
+            if(cannonCooldown < 0 && player.missiles > 0) {
                 int target = lockedUnit;
                 // Guided only once the lock has finished counting down. Otherwise the shot is
                 // unguided.
@@ -982,8 +982,8 @@ public class BattleScene {
                     target = -1;
                 }
                 if(spawnUnit(11, target)) {
-                    player.fuel--;
-                    cannonCooldown = player.stamina;
+                    player.missiles--;
+                    cannonCooldown = player.missileCoolTime;
                     showMessage("14", 5);
                 }
             }
@@ -1068,7 +1068,7 @@ public class BattleScene {
             unit.distance = 64;
             unit.timer = 10 + sideToggle;
             sideToggle = 1 - sideToggle;
-            unit.strength = player.cost;
+            unit.strength = player.gunDamage;
             break;
 
         case 11:
@@ -1082,7 +1082,7 @@ public class BattleScene {
             unit.distance = 64;
             unit.target = arg;
             unit.timer = 30;
-            unit.strength = player.tier;
+            unit.strength = player.missileDamage;
             break;
 
         case 12:

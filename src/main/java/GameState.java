@@ -1,52 +1,52 @@
 public class GameState {
 	public int	coins;
-	public int	selection;
+	public int	briefedMission;
 	public int  turnCount;
 	
-	public int	cost;
-	public int	maxArmor;
-	public int	weight;
-	public int	power;
-	public int	agility;
-	public String	frontName;
+	public int	gunDamage;
+	public int	maxRounds;
+	public int	gunCoolTime;
+	public int	gunAmmoPrice;
+	public int	gunPrice;
+	public String	gunName;
 
-	public int	tier;
-	public int	maxFuel;
-	public int	stamina;
-	public int	mobility;
-	public int	reach;
-	public String backName;
+	public int	missileDamage;
+	public int	maxMissiles;
+	public int	missileCoolTime;
+	public int	missileAmmoPrice;
+	public int	missilePrice;
+	public String missileName;
 
 	public int	hp;
-	public int	armor;
-	public int	fuel;
-	public int	level;
-	public int 	speed;
-	public int	rank;
+	public int	rounds;
+	public int	missiles;
+	public int	armorId;
+	public int 	missileId;
+	public int	gunId;
 	
 	public int	maxHp;
 	public int	defense;
-	public int	attack;
-	public int	range;
-	public String unitName;
+	public int	repairPrice;
+	public int	armorPrice;
+	public String armorName;
 	
 	/**
-	 * level, speed and rank start at 1 because they are the record ids the read*Block methods look
+	 * armorId, missileId and gunId start at 1 because they are the record ids the read methods look
 	 * up.
 	 */
 	public void setDefaults() {
 		coins = 1000;
-		selection = -1;
+		briefedMission = -1;
 		turnCount = 0;
-		level=1;
-		speed=1;
-		rank=1;
+		armorId=1;
+		missileId=1;
+		gunId=1;
 	}
 	
 	public void resetCurrent() {
 		hp = maxHp;
-		armor = maxArmor;
-		fuel = maxFuel;
+		rounds = maxRounds;
+		missiles = maxMissiles;
 	}
 	
 	public void applyDamage(int dmg){
@@ -60,61 +60,61 @@ public class GameState {
 	 */
 	public void writeToStore(SaveStore store){
 		store.writeInt(coins);
-		store.writeInt(selection);
+		store.writeInt(briefedMission);
 		store.writeInt(turnCount);
-		store.writeInt(rank);
-		store.writeInt(speed);
-		store.writeInt(level);
+		store.writeInt(gunId);
+		store.writeInt(missileId);
+		store.writeInt(armorId);
 	}
 	
 	public void readFromStore(SaveStore store){
 		coins = store.readInt();
-		selection = store.readInt();
+		briefedMission = store.readInt();
 		turnCount = store.readInt();
-		rank=store.readInt();
-		speed=store.readInt();
-		level=store.readInt();
+		gunId=store.readInt();
+		missileId=store.readInt();
+		armorId=store.readInt();
 	}
 	
 	/**
 	 * Each load replaces the reader's data, so each block is read straight after its own chunk.
-	 * Chunk 0 is keyed by level, chunk 10 by speed, and chunk 2 by rank.
+	 * Chunk 0 is keyed by armorId, chunk 10 by missileId, and chunk 2 by gunId.
 	 */
 	public void readAll(TextDataReader etc){
 		etc.load("textETC",0);
-		readThirdBlock(etc);
+		readArmor(etc);
 		etc.load("textETC",10);
-		readSecondBlock(etc);
+		readMissile(etc);
 		etc.load("textETC",2);
-		readFirstBlock(etc);
+		readGun(etc);
 	}
 	
-	public void readFirstBlock(TextDataReader etc){
-		etc.seekRecord(rank);
-		cost=etc.values[0];
-		maxArmor=etc.values[1];
-		weight=etc.values[2];
-		power=etc.values[3];
-		agility=etc.values[4];
-		frontName=etc.readTextToken();
+	public void readGun(TextDataReader etc){
+		etc.seekRecord(gunId);
+		gunDamage=etc.values[0];
+		maxRounds=etc.values[1];
+		gunCoolTime=etc.values[2];
+		gunAmmoPrice=etc.values[3];
+		gunPrice=etc.values[4];
+		gunName=etc.readTextToken();
 	}
 	
-	public void readSecondBlock(TextDataReader etc){
-		etc.seekRecord(speed);
-		tier=etc.values[0];
-		maxFuel=etc.values[1];
-		stamina=etc.values[2];
-		mobility=etc.values[3];
-		reach=etc.values[4];
-		backName=etc.readTextToken();
+	public void readMissile(TextDataReader etc){
+		etc.seekRecord(missileId);
+		missileDamage=etc.values[0];
+		maxMissiles=etc.values[1];
+		missileCoolTime=etc.values[2];
+		missileAmmoPrice=etc.values[3];
+		missilePrice=etc.values[4];
+		missileName=etc.readTextToken();
 	}
 	
-	public void readThirdBlock(TextDataReader etc){
-		etc.seekRecord(level);
+	public void readArmor(TextDataReader etc){
+		etc.seekRecord(armorId);
 		maxHp=etc.values[0];
 		defense=etc.values[1];
-		attack=etc.values[2];
-		range=etc.values[3];
-		unitName=etc.readTextToken();
+		repairPrice=etc.values[2];
+		armorPrice=etc.values[3];
+		armorName=etc.readTextToken();
 	}
 }

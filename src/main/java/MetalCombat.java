@@ -1195,46 +1195,46 @@ public class MetalCombat extends MIDlet
          * stats are read from partReader.
          */
         public void drawSaleResult(Graphics g, int pCode, int pPrice) {
-            int rank = pCode / 100 - 1;
+            int category = pCode / 100 - 1;
 
             int lPrice = 0;
             int sel = pCode % 100;
 
             int y = 30;
 
-            switch (rank) {
+            switch (category) {
                 case 0: {
-                    lPrice = gameState.agility;
-                    if (gameState.rank == sel) {
+                    lPrice = gameState.gunPrice;
+                    if (gameState.gunId == sel) {
                         drawSameEquipment(g);
                         return;
                     }
-                    gameState.rank = sel;
+                    gameState.gunId = sel;
 
-                    gameState.readFirstBlock(partReader);
+                    gameState.readGun(partReader);
 
                     break;
                 }
                 case 1: {
-                    lPrice = gameState.reach;
-                    if (gameState.speed == sel) {
+                    lPrice = gameState.missilePrice;
+                    if (gameState.missileId == sel) {
                         drawSameEquipment(g);
                         return;
                     }
-                    gameState.speed = sel;
-                    gameState.readSecondBlock(partReader);
+                    gameState.missileId = sel;
+                    gameState.readMissile(partReader);
 
                     break;
                 }
                 case 2: {
-                    lPrice = gameState.range;
-                    if (gameState.level == sel) {
+                    lPrice = gameState.armorPrice;
+                    if (gameState.armorId == sel) {
                         drawSameEquipment(g);
                         return;
                     }
-                    gameState.level = sel;
+                    gameState.armorId = sel;
 
-                    gameState.readThirdBlock(partReader);
+                    gameState.readArmor(partReader);
 
                     break;
                 }
@@ -1649,18 +1649,18 @@ public class MetalCombat extends MIDlet
             i += 4;
             switch (lMode) {
                 case 0: {
-                    availableMoney = gameState.agility;
+                    availableMoney = gameState.gunPrice;
                     break;
                 }
                 case 1: {
                     lMode = 0;
 
-                    availableMoney = gameState.reach;
+                    availableMoney = gameState.missilePrice;
                     break;
                 }
                 case 2: {
                     lMode = 1;
-                    availableMoney = gameState.range;
+                    availableMoney = gameState.armorPrice;
                     j = 3;
 
                     break;
@@ -1930,18 +1930,18 @@ public class MetalCombat extends MIDlet
 
             switch (shopCategory) {
                 case 0: {
-                    availableMoney = gameState.agility;
+                    availableMoney = gameState.gunPrice;
                     break;
                 }
 
                 case 1: {
-                    availableMoney = gameState.reach;
+                    availableMoney = gameState.missilePrice;
                     lMode = 0;
                     break;
                 }
 
                 case 2: {
-                    availableMoney = gameState.range;
+                    availableMoney = gameState.armorPrice;
                     lMode = 1;
                     j = 3;
                     break;
@@ -2005,14 +2005,14 @@ public class MetalCombat extends MIDlet
 
                 case 999: {
                     // Screen 8 goes on to the battle (25) and screen 9 back to the menu (5).
-                    // selection records that this mission's briefing has been seen.
+                    // briefedMission records that this mission's briefing has been seen.
                     if (screen == SCREEN_MISSION_BRIEF) {
                         screen = SCREEN_BATTLE;
                     } else {
                         screen = SCREEN_TITLE_MENU;
                     }
 
-                    gameState.selection = gameState.turnCount;
+                    gameState.briefedMission = gameState.turnCount;
                     return;
                 }
             }
@@ -2076,9 +2076,9 @@ public class MetalCombat extends MIDlet
                     g.drawLine(49, 28, 20, 28);
 
                     imageLoader.loadBackground("gunlist");
-                    // rank, speed and level hold the equipped entry numbers starting at 1, so the
+                    // gunId, missileId and armorId hold the equipped entry numbers starting at 1, so the
                     // tile index is one less.
-                    imageLoader.drawTiled(g, 49, 17, 50, 25, gameState.rank - 1, 0);
+                    imageLoader.drawTiled(g, 49, 17, 50, 25, gameState.gunId - 1, 0);
                     subState += 1;
                     break;
                 }
@@ -2087,14 +2087,14 @@ public class MetalCombat extends MIDlet
                     g.setColor(65280);
                     g.drawLine(34, 36, 49, 51);
                     imageLoader.loadBackground("msllist");
-                    imageLoader.drawTiled(g, 49, 43, 50, 25, gameState.speed - 1, 1);
+                    imageLoader.drawTiled(g, 49, 43, 50, 25, gameState.missileId - 1, 1);
                     subState += 1;
                     break;
                 }
 
                 case 4: {
                     imageLoader.loadBackground("armlist");
-                    imageLoader.drawTiled(g, 49, 69, 50, 25, gameState.level - 1, 2);
+                    imageLoader.drawTiled(g, 49, 69, 50, 25, gameState.armorId - 1, 2);
                     g.setColor(16776960);
                     g.drawLine(24, 56, 24, 82);
                     g.drawLine(24, 82, 49, 82);
@@ -2106,7 +2106,7 @@ public class MetalCombat extends MIDlet
                     partReader.load("textETC", 2);
                     imageLoader.loadBackground("gunlist");
 
-                    drawPartInfo(g, 100 + gameState.rank, false, 0);
+                    drawPartInfo(g, 100 + gameState.gunId, false, 0);
                     break;
                 }
 
@@ -2114,7 +2114,7 @@ public class MetalCombat extends MIDlet
                     partReader.load("textETC", 10);
                     imageLoader.loadBackground("msllist");
 
-                    drawPartInfo(g, 200 + gameState.speed, false, 1);
+                    drawPartInfo(g, 200 + gameState.missileId, false, 1);
                     break;
                 }
 
@@ -2122,7 +2122,7 @@ public class MetalCombat extends MIDlet
                     partReader.load("textETC", 0);
                     imageLoader.loadBackground("armlist");
 
-                    drawPartInfo(g, 300 + gameState.level, false, 2);
+                    drawPartInfo(g, 300 + gameState.armorId, false, 2);
                     break;
                 }
 
@@ -2293,26 +2293,26 @@ public class MetalCombat extends MIDlet
                 g.fillRect(19, 7, tempHP, 2);
             }
 
-            int tempArmor = (gameState.armor * barWidth) / gameState.maxArmor;
+            int tempRounds = (gameState.rounds * barWidth) / gameState.maxRounds;
 
-            if (tempArmor != lastAmmoBar) {
-                lastAmmoBar = tempArmor;
+            if (tempRounds != lastAmmoBar) {
+                lastAmmoBar = tempRounds;
 
                 g.setColor(0);
                 g.fillRect(19, 12, barWidth, 2);
-                g.setColor(tempArmor < barWidth / 5 ? 0xff0000 : 65280);
-                g.fillRect(19, 12, tempArmor, 2);
+                g.setColor(tempRounds < barWidth / 5 ? 0xff0000 : 65280);
+                g.fillRect(19, 12, tempRounds, 2);
             }
 
-            int tempFuel = (gameState.fuel * barWidth) / gameState.maxFuel;
+            int tempMissiles = (gameState.missiles * barWidth) / gameState.maxMissiles;
 
-            if (tempFuel != lastMissileBar) {
-                lastMissileBar = tempFuel;
+            if (tempMissiles != lastMissileBar) {
+                lastMissileBar = tempMissiles;
 
                 g.setColor(0);
                 g.fillRect(19, 17, barWidth, 2);
-                g.setColor(tempFuel < barWidth / 5 ? 0xff0000 : 65280);
-                g.fillRect(19, 17, tempFuel, 2);
+                g.setColor(tempMissiles < barWidth / 5 ? 0xff0000 : 65280);
+                g.fillRect(19, 17, tempMissiles, 2);
             }
 
             // The second count is shown only when rocketsEnabled is positive, but a change in it
@@ -2393,9 +2393,9 @@ public class MetalCombat extends MIDlet
         }
 
         /**
-         * Total = reward1 * bunkerKills + reward2 * tankKills, minus attack, power and
-         * mobility times what is missing of hp, armor and fuel, plus compensation. A reward of
-         * 50 x 3, with 10 hp missing at 2 each and nothing else, gives 130.
+         * Total = reward1 * bunkerKills + reward2 * tankKills, minus repairPrice, gunAmmoPrice and
+         * missileAmmoPrice times what is missing of hp, rounds and missiles, plus compensation. A
+         * reward of 50 x 3, with 10 hp missing at 2 each and nothing else, gives 130.
          */
         public void drawBillSummary(Graphics g) {
             int i = 0;
@@ -2422,7 +2422,7 @@ public class MetalCombat extends MIDlet
                 k2 += j;
             }
 
-            i = -gameState.attack * (gameState.maxHp - gameState.hp);
+            i = -gameState.repairPrice * (gameState.maxHp - gameState.hp);
 
             imageLoader.drawSmallDigits(g, 4, j2, "MAINTENANCE FEE:");
             j2 += 8;
@@ -2430,7 +2430,7 @@ public class MetalCombat extends MIDlet
             j2 += 8;
             k2 += i;
 
-            i = -gameState.power * (gameState.maxArmor - gameState.armor);
+            i = -gameState.gunAmmoPrice * (gameState.maxRounds - gameState.rounds);
 
             imageLoader.drawSmallDigits(g, 4, j2, "COST OF BULLETS:");
             j2 += 8;
@@ -2438,7 +2438,7 @@ public class MetalCombat extends MIDlet
             j2 += 8;
             k2 += i;
 
-            i = -gameState.mobility * (gameState.maxFuel - gameState.fuel);
+            i = -gameState.missileAmmoPrice * (gameState.maxMissiles - gameState.missiles);
 
             imageLoader.drawSmallDigits(g, 4, j2, "COST OF MISSILE:");
             j2 += 8;
@@ -2540,14 +2540,14 @@ public class MetalCombat extends MIDlet
 
                     g.fillArc(74, 65, 10, 10, 0, 360);
 
-                    if (gameState.rank == 7) {
+                    if (gameState.gunId == 7) {
                         battle.primaryColor = 255;
                         battle.secondaryColor = 0xffffff;
                     } else {
                         battle.primaryColor = 0xffffff;
-                        // Rank 7 gets fixed colours. Any other rank adds 9252 per step below 7:
-                        // rank 1 adds 55512.
-                        battle.secondaryColor = 0xff0000 + (9252 * (7 - gameState.rank));
+                        // Gun 7 gets fixed colours. Any other gun adds 9252 per step below 7:
+                        // gun 1 adds 55512.
+                        battle.secondaryColor = 0xff0000 + (9252 * (7 - gameState.gunId));
                     }
 
                     subState += 1;
@@ -2773,9 +2773,9 @@ public class MetalCombat extends MIDlet
                     drawMissionFailed(g);
                     break;
                 case SCREEN_MISSION_BRIEF:
-                    // selection equals turnCount once this mission's briefing has been read, so a
+                    // briefedMission equals turnCount once this mission's briefing has been read, so a
                     // later visit goes straight to the battle.
-                    if (gameState.selection != gameState.turnCount) {
+                    if (gameState.briefedMission != gameState.turnCount) {
                         drawMissionBriefing(g);
                         break;
                     }

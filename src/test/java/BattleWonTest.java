@@ -13,7 +13,7 @@ public class BattleWonTest extends GameTest {
 		awaitState(6, 4);
 		GameState s = game.gameState;
 		// mission 1: 2 kills of 23, bonus 120; repair 1 a hp, rounds 1, missiles 5 each
-		int bill = 2 * 23 - (300 - s.hp) - (200 - s.armor) - 5 * (20 - s.fuel) + 120;
+		int bill = 2 * 23 - (300 - s.hp) - (200 - s.rounds) - 5 * (20 - s.missiles) + 120;
 		assertEquals(1000 + bill, s.coins);
 		press(SELECT);
 		awaitState(8, 11);

@@ -16,8 +16,8 @@ public class ShopTest extends GameTest {
 		pressIn(10, 1, '1');
 		buy(100, '2', 111);
 		assertEquals("MG 20 for 800, MG 12 taken for 300", 500, s.coins);
-		assertEquals(2, s.rank);
-		assertEquals(14, s.cost);
+		assertEquals(2, s.gunId);
+		assertEquals(14, s.gunDamage);
 		buy(100, '2', 111);
 		assertEquals("the fitted part changes nothing", 500, s.coins);
 		press(LEFT_SOFT);
@@ -31,7 +31,7 @@ public class ShopTest extends GameTest {
 		pressIn(10, 1, '2');
 		buy(200, '2', 211);
 		assertEquals("too little money changes nothing", 0, s.coins);
-		assertEquals(1, s.speed);
+		assertEquals(1, s.missileId);
 		assertEquals(600, 1100 - game.canvas.availableMoney);
 	}
 

@@ -23,11 +23,11 @@ public class StartTest extends GameTest {
 		newGame();
 		GameState s = game.gameState;
 		assertEquals(1000, s.coins);
-		assertEquals("MG 12", s.frontName);
-		assertEquals("RAKETE R1", s.backName);
-		assertEquals("STAHLPLATTE", s.unitName);
-		assertEquals(200, s.maxArmor);
-		assertEquals(20, s.maxFuel);
+		assertEquals("MG 12", s.gunName);
+		assertEquals("RAKETE R1", s.missileName);
+		assertEquals("STAHLPLATTE", s.armorName);
+		assertEquals(200, s.maxRounds);
+		assertEquals(20, s.maxMissiles);
 		assertEquals(300, s.maxHp);
 	}
 
