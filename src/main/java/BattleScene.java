@@ -4,37 +4,37 @@ import javax.microedition.lcdui.Graphics;
 
 public class BattleScene {
     public MetalCombat game;
-    public ImageLoader horizon;
+    public ImageLoader imageLoader;
     public GameState player;
     public Random rng = new Random();
     public String targetName1;
     public int targetBearing;
     public int ticks;
-    public int bombLimit;
-    public int tankLimit;
-    public int lockTimer = 0;
+    public int killGoal1;
+    public int killGoal2;
+    public int waypoint = 0;
     public int compensation;
     public int reward1;
-    public int targetSprite;
-    public int minesEnabled = 0;
+    public int attack1;
+    public int targetSet1 = 0;
     public String targetName2;
     public int reward2;
-    public int bigTargetSprite;
-    public int rocketsEnabled = 0;
-    public String statusMessage;
-    public int spawnX;
-    public int spawnY;
-    public int tankKills;
-    public int bunkerKills;
-    public int rocketsFired;
-    public int minesFired;
-    public int exitTimer;
+    public int attack2;
+    public int targetSet2 = 0;
+    public String missionTitle;
+    public int waypointX;
+    public int waypointY;
+    public int kills2;
+    public int kills1;
+    public int spawned2;
+    public int spawned1;
+    public int storySet;
     /**
      * Static and shared. Each constructor call replaces all 18 entries.
      */
     public static Unit[] units = new Unit[18];
-    public int activeAttackers = 0;
-    public int activeShots = 0;
+    public int activeEnemyShots = 0;
+    public int activeTargets = 0;
     public int activeDebris = 0;
     public int radarX;
     public int lockedUnit = -1;
@@ -54,8 +54,8 @@ public class BattleScene {
     public int bobPhase = 0;
     public boolean autoFire = false;
     public boolean fireRequest = false;
-    public int cannonCooldown = 0;
     public int missileCooldown = 0;
+    public int gunCooldown = 0;
     public int primaryColor;
     public int secondaryColor;
     public boolean messagesMuted = false;
@@ -116,13 +116,13 @@ public class BattleScene {
 
         case 7:
             if(unit.timer <= 0) {
-                // activeShots counts state 13 and 14 units and is only released here. State 7
+                // activeTargets counts state 13 and 14 units and is only released here. State 7
                 // follows the destruction of a state-14 unit.
-                activeShots--;
+                activeTargets--;
                 unit.state = 0;
-                tankKills++;
+                kills2++;
                 // With a limit of 0 this never matches, because the kill count is at least 1.
-                if(tankLimit == tankKills) {
+                if(killGoal2 == kills2) {
                     game.battleResult = MetalCombat.SCREEN_MISSION_CLEAR;
                     return;
                 }
@@ -131,10 +131,10 @@ public class BattleScene {
 
         case 8:
             if(unit.timer <= 0) {
-                activeShots--;
+                activeTargets--;
                 unit.state = 0;
-                bunkerKills++;
-                if(bombLimit == bunkerKills) {
+                kills1++;
+                if(killGoal1 == kills1) {
                     game.battleResult = MetalCombat.SCREEN_MISSION_CLEAR;
                     return;
                 }
@@ -216,7 +216,7 @@ public class BattleScene {
         case 12:
             if(unit.timer <= 0) {
                 unit.state = 0;
-                activeAttackers--;
+                activeEnemyShots--;
                 return;
             }
             // distance comes from drawUnit, measured from the player at the origin.
@@ -227,24 +227,24 @@ public class BattleScene {
                     onPlayerDeath();
                 }
                 unit.state = 0;
-                activeAttackers--;
+                activeEnemyShots--;
                 return;
             }
             return;
 
         case 13:
             if(unit.timer <= 0) {
-                unit.timer = steerTank(unit, targetIndex);
+                unit.timer = steerTarget1(unit, targetIndex);
                 return;
             }
             return;
 
         case 14:
-            if(lockTimer == 0) {
+            if(waypoint == 0) {
                 targetBearing = angleDelta(angleTo(unit.x, unit.y), heading);
             }
             if(unit.timer <= 0) {
-                unit.timer = steerMissile(unit, targetIndex);
+                unit.timer = steerTarget2(unit, targetIndex);
                 return;
             }
             return;
@@ -329,18 +329,18 @@ public class BattleScene {
         damageFlash = 0;
         autoFire = false;
         fireRequest = false;
-        // Delays the first cannon shot by about 11 frames.
-        cannonCooldown = 10;
-        missileCooldown = 0;
-        tankKills = 0;
-        bunkerKills = 0;
-        minesFired = 0;
-        rocketsFired = 0;
+        // Delays the first missile by about 11 frames.
+        missileCooldown = 10;
+        gunCooldown = 0;
+        kills2 = 0;
+        kills1 = 0;
+        spawned1 = 0;
+        spawned2 = 0;
         // Makes horizonY >> 14 equal 15 for the band offset.
         horizonY = 262143;
         activeDebris = 0;
-        activeShots = 0;
-        activeAttackers = 0;
+        activeTargets = 0;
+        activeEnemyShots = 0;
         popupTimer = 0;
         game.battleResult = MetalCombat.SCREEN_BATTLE;
         messagesMuted = false;
@@ -351,7 +351,7 @@ public class BattleScene {
             units[index].state = 0;
         } while(++index < 18);
         initHorizon();
-        if(lockTimer > 0) {
+        if(waypoint > 0) {
             spawnUnit(9, 0);
         }
     }
@@ -537,10 +537,10 @@ public class BattleScene {
         graphics.setColor(2124031);
         graphics.fillRect(0, 30, 128, 35);
         if(angle > -180 && angle < 180) {
-            horizon.saveClip(graphics);
+            imageLoader.saveClip(graphics);
             graphics.clipRect(0, 30, 128, 35);
-            horizon.drawImageTopLeft(35, graphics, -64 - angle, 30 + offset);
-            horizon.restoreClip(graphics);
+            imageLoader.drawImageTopLeft(35, graphics, -64 - angle, 30 + offset);
+            imageLoader.restoreClip(graphics);
         }
     }
 
@@ -732,7 +732,7 @@ public class BattleScene {
         }
         // Picks frames 0..3, advancing one frame per 100 of bobPhase.
         int frame = bobPhase / 100 & 3;
-        horizon.drawImage(frame, graphics, 64, 95);
+        imageLoader.drawImage(frame, graphics, 64, 95);
         if(damageFlash > 0) {
             drawSparks(graphics, 64, 85, 30, 8, 4);
             drawLabel(graphics, 44, 70, 16711680, "DAMAGED");
@@ -741,7 +741,7 @@ public class BattleScene {
         }
     }
 
-    public int steerTank(Unit unit, int targetIndex) {
+    public int steerTarget1(Unit unit, int targetIndex) {
         int limit = 8;
         int bearing;
         int timer;
@@ -755,7 +755,7 @@ public class BattleScene {
             // always fires; at 2000 it is 5, so rolls of 5 to 7 fire. At most 2 state-12 units
             // exist at a time.
             if(roll >= Math.abs(unit.distance - 3500) >> 8) {
-                if(activeAttackers < 2) {
+                if(activeEnemyShots < 2) {
                     spawnUnit(12, targetIndex);
                 }
                 timer = 10;
@@ -784,16 +784,16 @@ public class BattleScene {
     public void drawLabel(Graphics graphics, int x, int y, int color, String text) {
         graphics.setColor(color);
         graphics.fillRect(x, y - 3, text.length() * 6, 11);
-        horizon.drawSmallDigits(graphics, x, y, text);
+        imageLoader.drawSmallDigits(graphics, x, y, text);
     }
 
     public void setAccelerating(boolean accelerating) {
         accel = accelerating ? 20 : -20;
     }
 
-    public BattleScene(MetalCombat game, ImageLoader horizon) {
+    public BattleScene(MetalCombat game, ImageLoader imageLoader) {
         this.game = game;
-        this.horizon = horizon;
+        this.imageLoader = imageLoader;
         player = game.gameState;
         int index = 0;
         do {
@@ -833,7 +833,7 @@ public class BattleScene {
     }
 
     public void drawAllUnits(Graphics graphics) {
-        horizon.drawImageTopLeft(11, graphics, 98, 0);
+        imageLoader.drawImageTopLeft(11, graphics, 98, 0);
         int index = 0;
         do {
             // drawUnit must run for all active units first, because it sets band, screenX and
@@ -881,14 +881,14 @@ public class BattleScene {
         } while(++index < 18);
         // Every fourth frame, and only while fewer than 2 state 13/14 units exist. Values 0 and 1
         // of 0..7 give a 2-in-8 chance for state 14. A limit of 0 means no cap.
-        if((frameCount & 3) == 0 && activeShots < 2) {
-            if(rocketsEnabled != 0 && Math.abs(rng.nextInt() & 7) <= 1) {
-                if(tankLimit == 0 || tankLimit > rocketsFired) {
+        if((frameCount & 3) == 0 && activeTargets < 2) {
+            if(targetSet2 != 0 && Math.abs(rng.nextInt() & 7) <= 1) {
+                if(killGoal2 == 0 || killGoal2 > spawned2) {
                     spawn = 14;
                 }
             }
-            if(minesEnabled != 0 && spawn != 14) {
-                if(bombLimit == 0 || bombLimit > minesFired) {
+            if(targetSet1 != 0 && spawn != 14) {
+                if(killGoal1 == 0 || killGoal1 > spawned1) {
                     spawn = 13;
                 }
             }
@@ -955,13 +955,13 @@ public class BattleScene {
                 game.battleResult = MetalCombat.SCREEN_MISSION_FAILED;
             }
         }
-        cannonCooldown--;
         missileCooldown--;
+        gunCooldown--;
         if(autoFire) {
-            if(missileCooldown <= 0 && player.rounds > 0) {
+            if(gunCooldown <= 0 && player.rounds > 0) {
                 if(spawnUnit(6, 0)) {
                     player.rounds--;
-                    missileCooldown = player.gunCoolTime;
+                    gunCooldown = player.gunCoolTime;
                     if(messageTimer <= 0) {
                         showMessage("13", 5);
                         messageTimer = 4;
@@ -973,8 +973,8 @@ public class BattleScene {
             }
         }
         if(fireRequest) {
-            // Strictly below 0, while the missile cooldown fires at 0.
-            if(cannonCooldown < 0 && player.missiles > 0) {
+            // Strictly below 0, while the gun cooldown fires at 0.
+            if(missileCooldown < 0 && player.missiles > 0) {
                 int target = lockedUnit;
                 // Guided only once the lock has finished counting down. Otherwise the shot is
                 // unguided.
@@ -983,7 +983,7 @@ public class BattleScene {
                 }
                 if(spawnUnit(11, target)) {
                     player.missiles--;
-                    cannonCooldown = player.missileCoolTime;
+                    missileCooldown = player.missileCoolTime;
                     showMessage("14", 5);
                 }
             }
@@ -998,7 +998,7 @@ public class BattleScene {
         popupText = text;
     }
 
-    public int steerMissile(Unit unit, int targetIndex) {
+    public int steerTarget2(Unit unit, int targetIndex) {
         int limit = 8;
         int bearing;
         int timer;
@@ -1009,10 +1009,10 @@ public class BattleScene {
             int heading = unit.heading;
             timer = (Math.abs(rng.nextInt()) & 7) + 5;
             int roll = Math.abs(rng.nextInt() & 7);
-            // Same scheme as steerTank with a wider spread (>> 9), turns of -28..+28 in steps of
+            // Same scheme as steerTarget1 with a wider spread (>> 9), turns of -28..+28 in steps of
             // 8, a cap of 4 attackers and doubled speed.
             if(roll >= Math.abs(unit.distance - 3500) >> 9) {
-                if(activeAttackers < 4) {
+                if(activeEnemyShots < 4) {
                     spawnUnit(12, targetIndex);
                 }
                 timer = 8;
@@ -1050,8 +1050,8 @@ public class BattleScene {
         unit.strength = 0;
         switch(type) {
         case 9:
-            unit.x = spawnX;
-            unit.y = spawnY;
+            unit.x = waypointX;
+            unit.y = waypointY;
             unit.distance = 99999;
             unit.dx = 0;
             unit.dy = 0;
@@ -1095,8 +1095,8 @@ public class BattleScene {
             unit.dx = 3 * sinCached(dir3) + velocityX;
             unit.dy = 3 * cosCached(dir3) + velocityY;
             unit.timer = 30;
-            unit.strength = units[arg].state == 14 ? bigTargetSprite : targetSprite;
-            activeAttackers++;
+            unit.strength = units[arg].state == 14 ? attack2 : attack1;
+            activeEnemyShots++;
             break;
 
         case 13:
@@ -1110,8 +1110,8 @@ public class BattleScene {
             unit.dx = 0;
             unit.heading = (heading + 180) % 360;
             unit.timer = 2;
-            minesFired++;
-            activeShots++;
+            spawned1++;
+            activeTargets++;
             break;
 
         case 14:
@@ -1126,8 +1126,8 @@ public class BattleScene {
             unit.dx = 0;
             unit.heading = heading;
             unit.timer = 2;
-            rocketsFired++;
-            activeShots++;
+            spawned2++;
+            activeTargets++;
             break;
 
         case 10:
@@ -1192,7 +1192,7 @@ public class BattleScene {
             break;
 
         case 10:
-            horizon.drawImage(36 + band, graphics, screenX + 64, 60 + height);
+            imageLoader.drawImage(36 + band, graphics, screenX + 64, 60 + height);
             break;
 
         case 11:
@@ -1204,11 +1204,11 @@ public class BattleScene {
             break;
 
         case 13:
-            horizon.drawImage(13 + band, graphics, screenX + 64, 65 - height);
+            imageLoader.drawImage(13 + band, graphics, screenX + 64, 65 - height);
             break;
 
         case 14:
-            horizon.drawImage(20 + band, graphics, screenX + 64, 65 - height);
+            imageLoader.drawImage(20 + band, graphics, screenX + 64, 65 - height);
             break;
         }
     }

@@ -188,35 +188,35 @@ public class MetalCombat extends MIDlet
     /**
      * pSel is 1-based, and the mission file record set is pSel - 1. Record 1 holds the battle
      * limits. Records 2 and 3 each hold a target name plus reward, enemy value and an enable
-     * value. Record 4 holds the start position, record 10 the status text, and record 5 exitTimer.
+     * value. Record 4 holds the start position, record 10 the mission title, and record 5 storySet.
      * Each read takes values from the record chosen by the seekRecord just before it.
      */
     public void loadMission(int pSel) {
         textReader.load("textMS", pSel - 1);
         textReader.seekRecord(1);
         battle.ticks = textReader.values[0];
-        battle.bombLimit = textReader.values[1];
-        battle.tankLimit = textReader.values[2];
-        battle.lockTimer = textReader.values[3];
+        battle.killGoal1 = textReader.values[1];
+        battle.killGoal2 = textReader.values[2];
+        battle.waypoint = textReader.values[3];
         battle.compensation = textReader.values[4];
         textReader.seekRecord(2);
         battle.targetName1 = textReader.readTextToken();
         battle.reward1 = textReader.values[0];
-        battle.targetSprite = textReader.values[1];
-        battle.minesEnabled = textReader.values[2];
+        battle.attack1 = textReader.values[1];
+        battle.targetSet1 = textReader.values[2];
         textReader.seekRecord(3);
         battle.targetName2 = textReader.readTextToken();
         battle.reward2 = textReader.values[0];
-        battle.bigTargetSprite = textReader.values[1];
-        battle.rocketsEnabled = textReader.values[2];
+        battle.attack2 = textReader.values[1];
+        battle.targetSet2 = textReader.values[2];
         textReader.seekRecord(4);
-        battle.spawnX = textReader.values[0];
-        battle.spawnY = textReader.values[1];
+        battle.waypointX = textReader.values[0];
+        battle.waypointY = textReader.values[1];
 
         textReader.seekRecord(10);
-        battle.statusMessage = textReader.readTextToken();
+        battle.missionTitle = textReader.readTextToken();
         textReader.seekRecord(5);
-        battle.exitTimer = textReader.values[0];
+        battle.storySet = textReader.values[0];
     }
 
     /**
@@ -834,7 +834,7 @@ public class MetalCombat extends MIDlet
                             Font.STYLE_BOLD, Font.SIZE_SMALL));
 
                     g.drawString(
-                            battle.statusMessage,
+                            battle.missionTitle,
                             4,
                             5, Graphics.LEFT | Graphics.TOP);
 
@@ -1994,7 +1994,7 @@ public class MetalCombat extends MIDlet
                     g.setColor(0xff00);
 
                     g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
-                    g.drawString(battle.statusMessage,
+                    g.drawString(battle.missionTitle,
                             4, 6, Graphics.LEFT | Graphics.TOP);
 
                     g.drawLine(2, 18, 98, 18);
@@ -2166,10 +2166,10 @@ public class MetalCombat extends MIDlet
 
                     drawBillSummary(g);
 
-                    // exitTimer above 2 names a message set to play. Otherwise the screen waits
+                    // storySet above 2 names a message set to play. Otherwise the screen waits
                     // for a key and goes straight on.
-                    if (battle.exitTimer > 2) {
-                        startMessage(battle.exitTimer);
+                    if (battle.storySet > 2) {
+                        startMessage(battle.storySet);
                         subState = 2;
                         return;
                     }
@@ -2274,7 +2274,7 @@ public class MetalCombat extends MIDlet
 
                 g.setColor(2124031);
                 g.fillRect(56, 18, 32, 13);
-                g.setColor(battle.lockTimer > 0 ? 0xff00 : 0xff0000);
+                g.setColor(battle.waypoint > 0 ? 0xff00 : 0xff0000);
                 g.drawLine(centerX, centerY - biasOffset, centerX, centerY + biasOffset);
                 g.drawLine(centerX, centerY - biasOffset, dstX, dstY);
                 g.drawLine(centerX, centerY + biasOffset, dstX, dstY);
@@ -2315,21 +2315,21 @@ public class MetalCombat extends MIDlet
                 g.fillRect(19, 17, tempMissiles, 2);
             }
 
-            // The second count is shown only when rocketsEnabled is positive, but a change in it
+            // The second count is shown only when targetSet2 is positive, but a change in it
             // still redraws the label.
-            if (battle.bunkerKills != lastCount1 || battle.tankKills != lastCount2) {
-                String tempstr = "N:" + battle.bunkerKills;
+            if (battle.kills1 != lastCount1 || battle.kills2 != lastCount2) {
+                String tempstr = "N:" + battle.kills1;
 
-                if (battle.rocketsEnabled > 0) {
-                    tempstr += " B:" + battle.tankKills;
+                if (battle.targetSet2 > 0) {
+                    tempstr += " B:" + battle.kills2;
                 }
 
                 g.setColor(16748624);
                 g.fillRect(5, 20, tempstr.length() * 6 + 1, 12);
                 imageLoader.drawSmallDigits(g, 5 + 1, 20 + 2, tempstr);
 
-                lastCount1 = battle.bunkerKills;
-                lastCount2 = battle.tankKills;
+                lastCount1 = battle.kills1;
+                lastCount2 = battle.kills2;
             }
         }
 
@@ -2393,7 +2393,7 @@ public class MetalCombat extends MIDlet
         }
 
         /**
-         * Total = reward1 * bunkerKills + reward2 * tankKills, minus repairPrice, gunAmmoPrice and
+         * Total = reward1 * kills1 + reward2 * kills2, minus repairPrice, gunAmmoPrice and
          * missileAmmoPrice times what is missing of hp, rounds and missiles, plus compensation. A
          * reward of 50 x 3, with 10 hp missing at 2 each and nothing else, gives 130.
          */
@@ -2409,15 +2409,15 @@ public class MetalCombat extends MIDlet
             g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 
             if (battle.targetName1 != null) {
-                j = battle.reward1 * battle.bunkerKills;
-                imageLoader.drawSmallDigits(g, 4, j2, battle.targetName1 + ":" + battle.reward1 + "X" + battle.bunkerKills);
+                j = battle.reward1 * battle.kills1;
+                imageLoader.drawSmallDigits(g, 4, j2, battle.targetName1 + ":" + battle.reward1 + "X" + battle.kills1);
                 j2 += 8;
                 k2 += j;
             }
 
             if (battle.targetName2 != null) {
-                j = battle.reward2 * battle.tankKills;
-                imageLoader.drawSmallDigits(g, 4, j2, battle.targetName2 + ":" + battle.reward2 + "X" + battle.tankKills);
+                j = battle.reward2 * battle.kills2;
+                imageLoader.drawSmallDigits(g, 4, j2, battle.targetName2 + ":" + battle.reward2 + "X" + battle.kills2);
                 j2 += 8;
                 k2 += j;
             }
@@ -2486,9 +2486,9 @@ public class MetalCombat extends MIDlet
                 }
 
                 case 1: {
-                    if (battle.minesEnabled != 0) {
+                    if (battle.targetSet1 != 0) {
                         if (frame == 0) {
-                            imageLoader.openChunkFile("a" + battle.minesEnabled);
+                            imageLoader.openChunkFile("a" + battle.targetSet1);
                         }
 
                         // One image per paint keeps each step short. Slots 13..19 take the first
@@ -2511,9 +2511,9 @@ public class MetalCombat extends MIDlet
                 }
 
                 case 2: {
-                    if (battle.rocketsEnabled != 0) {
+                    if (battle.targetSet2 != 0) {
                         if (frame == 0) {
-                            imageLoader.openChunkFile("a" + battle.rocketsEnabled);
+                            imageLoader.openChunkFile("a" + battle.targetSet2);
                         }
 
                         imageLoader.setImage(frame, 20 + frame);

@@ -18,6 +18,6 @@ public class BattleWonTest extends GameTest {
 		press(SELECT);
 		awaitState(8, 11);
 		assertEquals(1, s.turnCount);
-		assertEquals("Mission 2: Hafen", game.battle.statusMessage);
+		assertEquals("Mission 2: Hafen", game.battle.missionTitle);
 	}
 }

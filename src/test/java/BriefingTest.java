@@ -9,7 +9,7 @@ public class BriefingTest extends GameTest {
 		title(1);
 		readBriefing();
 		awaitBattle();
-		assertEquals("Mission 1: Grenze", game.battle.statusMessage);
+		assertEquals("Mission 1: Grenze", game.battle.missionTitle);
 		press('#');
 		pressIn(13, 1, '4');
 		awaitState(5, 1);

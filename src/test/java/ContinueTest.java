@@ -28,6 +28,6 @@ public class ContinueTest extends GameTest {
 		press(RIGHT_SOFT);
 		awaitState(8, 11);
 		assertEquals(4, s.turnCount);
-		assertEquals("Mission 5: Depot", game.battle.statusMessage);
+		assertEquals("Mission 5: Depot", game.battle.missionTitle);
 	}
 }

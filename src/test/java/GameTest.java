@@ -97,10 +97,10 @@ public abstract class GameTest {
 			if (target >= 0) {
 				BattleScene.units[target].x = 0;
 				BattleScene.units[target].y = 1500;
-				if (battle.lockedUnit == target && battle.lockFrames == 0 && battle.cannonCooldown < 0)
+				if (battle.lockedUnit == target && battle.lockFrames == 0 && battle.missileCooldown < 0)
 					press('5');
 			}
-			return battle.bunkerKills >= kills;
+			return battle.kills1 >= kills;
 		});
 	}
 

@@ -35,12 +35,12 @@ public class RulesTest extends GameTest {
 		assertTrue(battle.tryHit(shot, target));
 		assertEquals(8, target.state);
 
-		battle.bombLimit = 1;
-		battle.bunkerKills = 0;
+		battle.killGoal1 = 1;
+		battle.kills1 = 0;
 		game.battleResult = 25;
 		target.timer = 1;
 		battle.updateUnit(target, 0);
-		assertEquals(1, battle.bunkerKills);
+		assertEquals(1, battle.kills1);
 		assertEquals("mission cleared", 6, game.battleResult);
 	}
 
