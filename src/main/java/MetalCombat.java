@@ -573,7 +573,7 @@ public class MetalCombat extends MIDlet
                 case SCREEN_BATTLE_OPTIONS: {
                     if ((keyCode == -5) || (keyCode == -7) || (keyCode == 49)
                                     || (keyCode == 51) || (keyCode == 52) || (keyCode == 53)) {
-                        if (textReader.version != 2) {
+                        if (textReader.selectedEntry != 2) {
                             showSoundState = false;
                         }
                     }
@@ -584,7 +584,7 @@ public class MetalCombat extends MIDlet
                         }
                     }
 
-                    if (textReader.version == 2) {
+                    if (textReader.selectedEntry == 2) {
                         if (keyCode == 51 || keyCode == 52) {
                             showSoundState = false;
                         }
@@ -1091,7 +1091,7 @@ public class MetalCombat extends MIDlet
                     if (number > textReader.lineCount) {
                         textReader.lineCount = number;
                     }
-                    if (number == textReader.version) {
+                    if (number == textReader.selectedEntry) {
                         imageLoader.drawDigits(g, 20, y, str);
                         g.drawImage(imageLoader.images[14], 4, y - 2, Graphics.LEFT | Graphics.TOP);
                     }
@@ -1833,7 +1833,7 @@ public class MetalCombat extends MIDlet
                         g.drawRect(11, 30, 106, 60);
                         g.drawRect(13, 32, 102, 56);
                         imageLoader.drawSmallDigits(g, 20, 40, "BUY THIS PART ?");
-                        if (textReader.version == 1) {
+                        if (textReader.selectedEntry == 1) {
                             imageLoader.drawDigits(g, 30, 70, "1=YES");
                             imageLoader.drawSmallDigits(g, 76, 70, "2=NO");
                         } else {
@@ -2335,7 +2335,7 @@ public class MetalCombat extends MIDlet
 
         /**
          * Menu keys for text panels. '1'..'9' pick entry 1..9 directly. Arrows move
-         * textReader.version and wrap between 1 and lineCount. Other keys pick the current
+         * textReader.selectedEntry and wrap between 1 and lineCount. Other keys pick the current
          * selection.
          */
         public void handleMenuKey(int keyCode, int gameKey) {
@@ -2350,7 +2350,7 @@ public class MetalCombat extends MIDlet
                     case -4: {
                         // -1 and -4 move back, -2 and -3 forward. frame -1 and panelDirty make the
                         // next paint redraw only the panel.
-                        textReader.version--;
+                        textReader.selectedEntry--;
 
                         frame = -1;
                         panelDirty = true;
@@ -2358,26 +2358,26 @@ public class MetalCombat extends MIDlet
                     }
                     case -2:
                     case -3: {
-                        textReader.version++;
+                        textReader.selectedEntry++;
 
                         frame = -1;
                         panelDirty = true;
                         break;
                     }
                     default: {
-                        value = textReader.version;
+                        value = textReader.selectedEntry;
                         break;
                     }
                 }
 
-                if (textReader.version <= 0) {
+                if (textReader.selectedEntry <= 0) {
                     // Below 1 wraps to the last entry seen when the panel was drawn. Above it
                     // wraps to 1.
-                    textReader.version = textReader.lineCount;
+                    textReader.selectedEntry = textReader.lineCount;
                 }
 
-                if (textReader.version > textReader.lineCount) {
-                    textReader.version = 1;
+                if (textReader.selectedEntry > textReader.lineCount) {
+                    textReader.selectedEntry = 1;
                 }
             }
 
@@ -2617,7 +2617,7 @@ public class MetalCombat extends MIDlet
 
         /**
          * Draws text page pPage at pTop. Entries look like "2.TEXT" with a single-digit number, 13
-         * px apart. The entry equal to textReader.version gets a highlight box, taller on the
+         * px apart. The entry equal to textReader.selectedEntry gets a highlight box, taller on the
          * pages that add a second line of text below it.
          */
         public void drawTextPanel(Graphics g, int pPage, int pTop) {
@@ -2652,11 +2652,11 @@ public class MetalCombat extends MIDlet
                     if (number > textReader.lineCount) {
                         textReader.lineCount = number;
                     }
-                    if (number == textReader.version) {
+                    if (number == textReader.selectedEntry) {
                         g.setColor(65280);
-                        if (screen == SCREEN_SETTINGS && pPage == 51 && textReader.version <= 2) {
+                        if (screen == SCREEN_SETTINGS && pPage == 51 && textReader.selectedEntry <= 2) {
                             g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
-                            if (textReader.version == 1) {
+                            if (textReader.selectedEntry == 1) {
                                 g.fillRect(3, y, g.getFont().stringWidth(str) + 20,
                                         g.getFont().getHeight() * 2 + 3);
                             } else {
@@ -2669,7 +2669,7 @@ public class MetalCombat extends MIDlet
                             g.fillRect(3, y, g.getFont().stringWidth(str) + 25,
                                     g.getFont().getHeight() * 2 + 3);
                             g.setColor(0);
-                        } else if (screen == SCREEN_SHOP && pPage == 1 && textReader.version == 3) {
+                        } else if (screen == SCREEN_SHOP && pPage == 1 && textReader.selectedEntry == 3) {
                             g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                             g.fillRect(3, y, g.getFont().stringWidth(str) + 20,
                                     g.getFont().getHeight() * 2 + 3);
@@ -2685,11 +2685,11 @@ public class MetalCombat extends MIDlet
                     g.drawString(str, 3, y + 1, Graphics.LEFT | Graphics.TOP);
                 } else {
                     g.drawString(str, 3, y + 1, Graphics.LEFT | Graphics.TOP);
-                    if (screen == SCREEN_SETTINGS && pPage == 51 && textReader.version <= 2) {
+                    if (screen == SCREEN_SETTINGS && pPage == 51 && textReader.selectedEntry <= 2) {
                         g.setColor(0);
-                        if (textReader.version == 1) {
+                        if (textReader.selectedEntry == 1) {
                             g.drawString("    'Wang Gun'", 3, 34, Graphics.LEFT | Graphics.TOP);
-                        } else if (textReader.version == 2) {
+                        } else if (textReader.selectedEntry == 2) {
                             g.drawString("    Panzerung", 3, 60, Graphics.LEFT | Graphics.TOP);
                         }
                     } else if (screen == SCREEN_SETTINGS && pPage == 31) {
@@ -2698,13 +2698,13 @@ public class MetalCombat extends MIDlet
                     } else if (screen == SCREEN_SETTINGS && pPage == 32) {
                         g.setColor(0);
                         g.drawString("    ausgeschaltet", 3, 47, Graphics.LEFT | Graphics.TOP);
-                    } else if (screen == SCREEN_SHOP && pPage == 1 && textReader.version == 3) {
+                    } else if (screen == SCREEN_SHOP && pPage == 1 && textReader.selectedEntry == 3) {
                         g.setColor(0);
                         g.drawString("    kaufen", 3, 71, Graphics.LEFT | Graphics.TOP);
                     }
                 }
                 if (showSoundState) {
-                    if (textReader.version == 2) {
+                    if (textReader.selectedEntry == 2) {
                         g.setColor(0);
                     } else {
                         g.setColor(65280);
@@ -2715,7 +2715,7 @@ public class MetalCombat extends MIDlet
                 y += 13;
             }
             if (confirmVisible) {
-                if (textReader.version == 1) {
+                if (textReader.selectedEntry == 1) {
                     imageLoader.drawDigits(g, 30, 70, "1=YES");
                     imageLoader.drawSmallDigits(g, 76, 70, "2=NO");
                 } else {

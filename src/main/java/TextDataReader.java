@@ -10,7 +10,7 @@ public class TextDataReader{
 	public int lineCount;
 	public int values[]=new int[9];
 	public int currentKey=-1;
-	public int version=1;
+	public int selectedEntry=1;
 	public int flags=0;
 	public int currentValue=-1;
 
@@ -146,7 +146,7 @@ public class TextDataReader{
 	public boolean seekRecord(int recordId){
 		int i,j=0;
 		if(currentKey!=recordId){
-			version=1;
+			selectedEntry=1;
 			flags=0;
 			currentKey=recordId;
 		}
