@@ -630,7 +630,6 @@ public class BattleScene {
      * gives 14*100/10 = 140, and (300, 400) gives 560.
      */
     public int distanceEstimate(int dx, int dy) {
-        int base = 0;
         if(dx < 0) {
             dx = -dx;
         }
@@ -742,7 +741,6 @@ public class BattleScene {
     }
 
     public int steerTarget1(Unit unit, int targetIndex) {
-        int limit = 8;
         int bearing;
         int timer;
         if(unit.distance > 4000) {
@@ -999,7 +997,6 @@ public class BattleScene {
     }
 
     public int steerTarget2(Unit unit, int targetIndex) {
-        int limit = 8;
         int bearing;
         int timer;
         if(unit.distance > 4000) {

@@ -260,12 +260,10 @@ public class ImageLoader{
 		byte val[]=new byte[4];
 		
 		new DataInputStream(chunkStream).readFully(val);
-		int err=((int)(val[0]&0xff))+
-		((int)(val[1]&0xff)<<8)+
-		((int)(val[2]&0xff)<<16)+
-		((int)(val[3]&0xff)<<24);
-		val=null;
-		return err;
+		return (val[0]&0xff)+
+		((val[1]&0xff)<<8)+
+		((val[2]&0xff)<<16)+
+		((val[3]&0xff)<<24);
 	}
 
 	public Image decodeImage(int index){

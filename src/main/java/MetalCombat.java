@@ -714,9 +714,7 @@ public class MetalCombat extends MIDlet
         /** Draws the next step of a story page; returns false when there are no more pages. */
         public boolean drawStoryPage(Graphics g) {
             int i = 0;
-            int j = 0;
-
-            j = (messagePage * 10);
+            int j = messagePage * 10;
             messageFrame++;
             // messageFrame reaches 0 only right after startMessage or a page change, so page setup
             // runs once per page. A missing transition record sets 4, which skips to text on the
@@ -1119,7 +1117,7 @@ public class MetalCombat extends MIDlet
                     break;
                 }
                 case 1: {
-                    if (drawStoryPage(g) != true) {
+                    if (!drawStoryPage(g)) {
                         subState++;
                         return;
                     }
@@ -1127,9 +1125,8 @@ public class MetalCombat extends MIDlet
                 }
                 case 2: {
                     if (frame == 0) {
-                        int sh = getHeight();
                         g.setColor(0);
-                        g.fillRect(0, 0, 128, sh);
+                        g.fillRect(0, 0, 128, getHeight());
 
                         g.setColor(0xffffff);
                         g.drawString("THE END", 64, 40,
@@ -1555,8 +1552,7 @@ public class MetalCombat extends MIDlet
 
                         drawFrame(g);
 
-                        String txt = "SPIELEN";
-                        drawSoftKeyLabel(g, txt, true);
+                        drawSoftKeyLabel(g, "SPIELEN", true);
                         drawSoftKeyLabel(g, "OK", false);
                     }
 
@@ -1707,9 +1703,7 @@ public class MetalCombat extends MIDlet
 
                         drawFrame(g);
 
-                        String txt = "ZUR;CK";
-
-                        drawSoftKeyLabel(g, txt, true);
+                        drawSoftKeyLabel(g, "ZUR;CK", true);
 
                         drawSoftKeyLabel(g, "OK", false);
 
@@ -2159,8 +2153,7 @@ public class MetalCombat extends MIDlet
                     g.setColor(0xffffff);
                     g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL));
 
-                    int tempmission = gameState.turnCount + 1;
-                    imageLoader.drawDigits(g, 4, 7, "MISSION " + tempmission + " CLEAR");
+                    imageLoader.drawDigits(g, 4, 7, "MISSION " + (gameState.turnCount + 1) + " CLEAR");
 
                     g.drawLine(2, 16, 98, 16);
 

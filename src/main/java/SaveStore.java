@@ -70,10 +70,10 @@ public class SaveStore {
 	
 	public int readInt(){
 		// Little-endian. For example, bytes 0x10,0x27,0x00,0x00 give 10000.
-		int var=(int)(data[position]&0xff)+
-		((int)(data[position+1]&0xff)<<8)+
-		((int)(data[position+2]&0xff)<<16)+
-		((int)(data[position+3]&0xff)<<24);
+		int var=(data[position]&0xff)+
+		((data[position+1]&0xff)<<8)+
+		((data[position+2]&0xff)<<16)+
+		((data[position+3]&0xff)<<24);
 		position+=4;
 		return var;
 	}

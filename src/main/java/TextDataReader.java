@@ -11,7 +11,6 @@ public class TextDataReader{
 	public int values[]=new int[9];
 	public int currentKey=-1;
 	public int selectedEntry=1;
-	public int flags=0;
 	public int currentValue=-1;
 
 	public TextDataReader(ImageLoader chunkFile){
@@ -147,7 +146,6 @@ public class TextDataReader{
 		int i,j=0;
 		if(currentKey!=recordId){
 			selectedEntry=1;
-			flags=0;
 			currentKey=recordId;
 		}
 		
