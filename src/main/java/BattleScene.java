@@ -102,16 +102,10 @@ public class BattleScene {
         unit.y += unit.dy;
         switch(state) {
         case 6:
-            int index = 0;
-            do {
-                if(units[index].state >= 13) {
-                    if(tryHit(unit, units[index])) {
-                        unit.state = 5;
-                        unit.timer = 2;
-                        return;
-                    }
-                }
-            } while(++index < 18);
+            if(hitAnyTarget(unit)) {
+                unit.state = 5;
+                unit.timer = 2;
+            }
             return;
 
         case 7:
@@ -177,14 +171,10 @@ public class BattleScene {
             int target;
             // An unguided shot flies straight on and hits what it meets, as state 6 does.
             if((target = unit.target) == -1) {
-                index = 0;
-                do {
-                    if(units[index].state >= 13 && tryHit(unit, units[index])) {
-                        unit.state = 4;
-                        unit.timer = 2;
-                        return;
-                    }
-                } while(++index < 18);
+                if(hitAnyTarget(unit)) {
+                    unit.state = 4;
+                    unit.timer = 2;
+                }
                 return;
             }
             if(units[target].state == 0) {
@@ -542,6 +532,20 @@ public class BattleScene {
             imageLoader.drawImageTopLeft(35, graphics, -64 - angle, 30 + offset);
             imageLoader.restoreClip(graphics);
         }
+    }
+
+    /**
+     * Tries the shot against every target (state 13 or above) in slot order and stops at the
+     * first hit.
+     */
+    public boolean hitAnyTarget(Unit shot) {
+        int index = 0;
+        do {
+            if(units[index].state >= 13 && tryHit(shot, units[index])) {
+                return true;
+            }
+        } while(++index < 18);
+        return false;
     }
 
     public boolean tryHit(Unit shot, Unit target) {
